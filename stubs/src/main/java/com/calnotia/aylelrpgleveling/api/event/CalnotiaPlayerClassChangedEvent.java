@@ -1,0 +1,5 @@
+// Stand-in for the aylelrpgleveling API: com.calnotia.aylelrpgleveling.api.event.CalnotiaPlayerClassChangedEvent, only the members this mod calls.
+package com.calnotia.aylelrpgleveling.api.event;
+
+public class CalnotiaPlayerClassChangedEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (client): com.mojang.blaze3d.vertex.VertexFormat, only the members this mod calls.
+package com.mojang.blaze3d.vertex;
+
+public class VertexFormat {
+}

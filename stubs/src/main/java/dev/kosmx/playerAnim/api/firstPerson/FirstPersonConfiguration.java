@@ -1,0 +1,5 @@
+// Stand-in for playerAnimator: dev.kosmx.playerAnim.api.firstPerson.FirstPersonConfiguration, only the members this mod calls.
+package dev.kosmx.playerAnim.api.firstPerson;
+
+public class FirstPersonConfiguration {
+}

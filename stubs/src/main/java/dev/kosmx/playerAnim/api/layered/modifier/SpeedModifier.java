@@ -1,0 +1,5 @@
+// Stand-in for playerAnimator: dev.kosmx.playerAnim.api.layered.modifier.SpeedModifier, only the members this mod calls.
+package dev.kosmx.playerAnim.api.layered.modifier;
+
+public class SpeedModifier {
+}

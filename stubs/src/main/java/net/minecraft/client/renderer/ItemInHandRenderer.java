@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (client): net.minecraft.client.renderer.ItemInHandRenderer, only the members this mod calls.
+package net.minecraft.client.renderer;
+
+public class ItemInHandRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.core.BlockPos, only the members this mod calls.
+package net.minecraft.core;
+
+public class BlockPos {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.item.SwordItem, only the members this mod calls.
+package net.minecraft.world.item;
+
+public class SwordItem extends net.minecraft.world.item.Item {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraftforge.client.event.RegisterKeyMappingsEvent, only the members this mod calls.
+package net.minecraftforge.client.event;
+
+public class RegisterKeyMappingsEvent extends net.minecraftforge.eventbus.api.Event implements net.minecraftforge.fml.event.IModBusEvent {
+}

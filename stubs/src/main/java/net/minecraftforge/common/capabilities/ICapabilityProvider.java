@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraftforge.common.capabilities.ICapabilityProvider, only the members this mod calls.
+package net.minecraftforge.common.capabilities;
+
+public interface ICapabilityProvider {
+}

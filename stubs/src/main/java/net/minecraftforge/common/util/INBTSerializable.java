@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraftforge.common.util.INBTSerializable, only the members this mod calls.
+package net.minecraftforge.common.util;
+
+public interface INBTSerializable<T extends net.minecraft.nbt.Tag> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraftforge.fml.event.IModBusEvent, only the members this mod calls.
+package net.minecraftforge.fml.event;
+
+public interface IModBusEvent {
+}

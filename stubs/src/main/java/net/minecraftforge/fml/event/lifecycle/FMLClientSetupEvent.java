@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent, only the members this mod calls.
+package net.minecraftforge.fml.event.lifecycle;
+
+public class FMLClientSetupEvent extends net.minecraftforge.eventbus.api.Event implements net.minecraftforge.fml.event.IModBusEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib: software.bernie.geckolib.core.animation.RawAnimation, only the members this mod calls.
+package software.bernie.geckolib.core.animation;
+
+public class RawAnimation {
+}
