@@ -231,7 +231,7 @@ public class AdventurerWhipRenderer extends EntityRenderer<AdventurerWhipEntity>
         dense = 0;
     }
 
-    private static void add(double x, double y, double z) {
+    static void add(double x, double y, double z) {
         if (dense >= DENSE_MAX) {
             return;
         }

@@ -8,6 +8,7 @@ import com.calnotia.aylelrpgspells.network.ModNetwork;
 import com.calnotia.aylelrpgspells.network.SpellImpactPacket;
 import com.calnotia.aylelrpgspells.spell.ISpellDefinition;
 import com.calnotia.aylelrpgspells.spell.SpellRegistry;
+import com.calnotia.aylelrpgspells.spell.builtin.HolyHammerSpellDefinition;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
@@ -156,7 +157,8 @@ public class HolyHammerEntity extends Entity implements GeoEntity {
         ISpellDefinition spell = SpellRegistry.get(this.spellId);
         if (spell == null || !(this.m_9236_() instanceof ServerLevel server)) return;
 
-        double radius = spell.getSplashRadius();
+        double radius = spell instanceof HolyHammerSpellDefinition holy
+            ? holy.getZoneRadius(this.spellLevel) : spell.getSplashRadius();
         double radiusSq = radius * radius;
         AABB box = new AABB(
             this.impact.f_82479_ - radius, this.impact.f_82480_ - 1.0, this.impact.f_82481_ - radius,

@@ -103,6 +103,7 @@ public class WaterBubbleProjectile extends ThrowableProjectile {
     private boolean released;
     /** Burst at the end of a normally-caught prison (set on capture, DATA_BURST synced). */
     private boolean burstOnEnd;
+    private boolean npcDemo;
 
     /** Client tick at which the capture was seen, for the grow animation. */
     private int clientCaptureTick = Integer.MIN_VALUE;
@@ -145,9 +146,14 @@ public class WaterBubbleProjectile extends ThrowableProjectile {
         return 0.0F;
     }
 
+    /** Démonstration de PNJ : la bulle traverse tout, comme la boule de feu de démonstration. */
+    public void setNpcDemo() {
+        this.npcDemo = true;
+    }
+
     @Override
     protected boolean m_5603_(Entity target) {
-        return this.getState() == STATE_FLYING
+        return !this.npcDemo && this.getState() == STATE_FLYING
                 && super.m_5603_(target)
                 && SpellCastManager.canAffect(this.m_19749_(), target);
     }

@@ -73,12 +73,12 @@ public class ArcaneInkItem extends Item implements TooltipStyle.RarityStyledItem
     }
 
     @Override public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
-        var rp = List.of(Component.m_237115_(BASE + ".tooltip.rp.1"), Component.m_237115_(BASE + ".tooltip.rp.2"), Component.m_237115_(BASE + ".tooltip.rp.3"), Component.m_237115_(BASE + ".tooltip.rp.4"));
+        var rp = List.<Component>of(Component.m_237115_(BASE + ".tooltip.rp.1"), Component.m_237115_(BASE + ".tooltip.rp.2"), Component.m_237115_(BASE + ".tooltip.rp.3"), Component.m_237115_(BASE + ".tooltip.rp.4"));
         int duration = durationSeconds();
         // Hours are shown only for exact multiples of 3600 seconds. 5400 seconds falls through to
         // minutes and shows 90, and 30 seconds shows max(1, 0) = 1 minute.
         Component durationText = duration >= 3600 && duration % 3600 == 0 ? Component.m_237110_("tooltip.aylelrpgspells.duration.hours", duration / 3600) : Component.m_237110_("tooltip.aylelrpgspells.duration.minutes", Math.max(1, duration / 60));
-        var effect = List.of(Component.m_237110_(BASE + ".tooltip.effect.1", formatNumber(xpBonusPercent()), durationText), Component.m_237115_(BASE + ".tooltip.effect.2"), Component.m_237115_(BASE + ".tooltip.effect.3"));
+        var effect = List.<Component>of(Component.m_237110_(BASE + ".tooltip.effect.1", formatNumber(xpBonusPercent()), durationText), Component.m_237115_(BASE + ".tooltip.effect.2"), Component.m_237115_(BASE + ".tooltip.effect.3"));
         TooltipStyle.addStandardTranslatedTooltip(tooltip, getRarity(), rp, effect);
         super.m_7373_(stack, level, tooltip, flag);
     }

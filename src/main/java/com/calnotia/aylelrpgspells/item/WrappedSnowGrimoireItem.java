@@ -121,8 +121,8 @@ public class WrappedSnowGrimoireItem extends Item implements TooltipStyle.Rarity
     }
 
     @Override public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
-        var rp = List.of(Component.m_237115_(BASE + ".tooltip.rp.1"), Component.m_237115_(BASE + ".tooltip.rp.2"));
-        var effect = List.of(Component.m_237115_(BASE + ".tooltip.effect.1"), Component.m_237115_(BASE + ".tooltip.effect.2"));
+        var rp = List.<Component>of(Component.m_237115_(BASE + ".tooltip.rp.1"), Component.m_237115_(BASE + ".tooltip.rp.2"));
+        var effect = List.<Component>of(Component.m_237115_(BASE + ".tooltip.effect.1"), Component.m_237115_(BASE + ".tooltip.effect.2"));
         TooltipStyle.addStandardTranslatedTooltip(tooltip, getRarity(), rp, effect);
         super.m_7373_(stack, level, tooltip, flag);
     }

@@ -2,5 +2,7 @@
 package net.minecraft.sounds;
 
 public enum SoundSource {
-    ;
+    HOSTILE,
+    NEUTRAL,
+    PLAYERS
 }

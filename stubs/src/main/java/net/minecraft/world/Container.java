@@ -1,5 +1,12 @@
 // Stand-in for Minecraft: net.minecraft.world.Container, only the members this mod calls.
 package net.minecraft.world;
 
+import net.minecraft.world.item.ItemStack;
+
 public interface Container {
+    int m_6643_();
+
+    ItemStack m_8020_(int slot);
+
+    void m_6836_(int slot, ItemStack stack);
 }

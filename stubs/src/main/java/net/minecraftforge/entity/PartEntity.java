@@ -1,5 +1,18 @@
 // Stand-in for Minecraft: net.minecraftforge.entity.PartEntity, only the members this mod calls.
 package net.minecraftforge.entity;
 
-public abstract class PartEntity<T extends net.minecraft.world.entity.Entity> extends net.minecraft.world.entity.Entity {
+import net.minecraft.world.entity.Entity;
+
+/** A hitbox piece of a larger entity; hits on it count for the parent. */
+public abstract class PartEntity<T extends Entity> extends Entity {
+    private final T parent;
+
+    public PartEntity(T parent) {
+        super(parent.m_6095_(), parent.m_9236_());
+        this.parent = parent;
+    }
+
+    public T getParent() {
+        return parent;
+    }
 }

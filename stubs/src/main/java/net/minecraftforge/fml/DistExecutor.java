@@ -1,5 +1,16 @@
 // Stand-in for Minecraft: net.minecraftforge.fml.DistExecutor, only the members this mod calls.
 package net.minecraftforge.fml;
 
-public class DistExecutor {
+import java.util.function.Supplier;
+
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+
+public final class DistExecutor {
+    private DistExecutor() {
+    }
+
+    public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun) {
+        if (dist == FMLEnvironment.dist) toRun.get().run();
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.core.particles.ParticleType, only the members this mod calls.
 package net.minecraft.core.particles;
 
-public class ParticleType<T extends net.minecraft.core.particles.ParticleOptions> {
+public class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
 }

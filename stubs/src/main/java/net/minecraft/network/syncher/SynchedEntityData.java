@@ -1,5 +1,57 @@
 // Stand-in for Minecraft: net.minecraft.network.syncher.SynchedEntityData, only the members this mod calls.
 package net.minecraft.network.syncher;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import net.minecraft.world.entity.Entity;
+
+/** Per-entity table of defined values; set() tells the entity through onSyncedDataUpdated. */
 public class SynchedEntityData {
+    private static final Map<Class<?>, Integer> LAST_ID = new HashMap<>();
+    private final Entity entity;
+    private final Map<Integer, Object> values = new HashMap<>();
+
+    public SynchedEntityData(Entity entity) {
+        this.entity = entity;
+    }
+
+    /** Ids continue after the highest id already given to the class or its superclasses. */
+    public static synchronized <T> EntityDataAccessor<T> m_135353_(Class<? extends Entity> owner, EntityDataSerializer<T> serializer) {
+        int id = -1;
+        for (Class<?> c = owner; c != null; c = c.getSuperclass()) {
+            Integer last = LAST_ID.get(c);
+            if (last != null) {
+                id = last;
+                break;
+            }
+        }
+        id++;
+        LAST_ID.put(owner, id);
+        return new EntityDataAccessor<>(id, serializer);
+    }
+
+    public <T> void m_135372_(EntityDataAccessor<T> key, T value) {
+        if (values.containsKey(key.m_135015_())) {
+            throw new IllegalArgumentException("Duplicate id value for " + key.m_135015_() + " in " + entity.getClass().getSimpleName());
+        }
+        values.put(key.m_135015_(), value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T m_135370_(EntityDataAccessor<T> key) {
+        if (!values.containsKey(key.m_135015_())) {
+            throw new IllegalArgumentException("Unknown data id " + key.m_135015_() + " for " + entity.getClass().getSimpleName());
+        }
+        return (T) values.get(key.m_135015_());
+    }
+
+    public <T> void m_135381_(EntityDataAccessor<T> key, T value) {
+        T old = m_135370_(key);
+        if (!Objects.equals(old, value)) {
+            values.put(key.m_135015_(), key.m_135016_().m_7020_(value));
+            entity.m_7350_(key);
+        }
+    }
 }

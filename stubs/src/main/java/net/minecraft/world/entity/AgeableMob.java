@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: net.minecraft.world.entity.AgeableMob, only the members this mod calls.
 package net.minecraft.world.entity;
 
-public abstract class AgeableMob extends net.minecraft.world.entity.PathfinderMob {
+import net.minecraft.world.level.Level;
+
+public abstract class AgeableMob extends PathfinderMob {
+    protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: net.minecraft.world.item.AxeItem, only the members this mod calls.
 package net.minecraft.world.item;
 
-public class AxeItem extends net.minecraft.world.item.Item {
+public class AxeItem extends Item {
+    public AxeItem(Properties properties) { super(properties); }
 }

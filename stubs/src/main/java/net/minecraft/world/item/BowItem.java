@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: net.minecraft.world.item.BowItem, only the members this mod calls.
 package net.minecraft.world.item;
 
-public class BowItem extends net.minecraft.world.item.Item {
+public class BowItem extends Item {
+    public BowItem(Properties properties) { super(properties); }
 }

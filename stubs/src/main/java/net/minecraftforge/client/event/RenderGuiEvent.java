@@ -1,5 +1,37 @@
 // Stand-in for Minecraft: net.minecraftforge.client.event.RenderGuiEvent, only the members this mod calls.
 package net.minecraftforge.client.event;
 
-public class RenderGuiEvent extends net.minecraftforge.eventbus.api.Event {
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.client.gui.GuiGraphics;
+
+/** Posted by the host around drawing the HUD. */
+public abstract class RenderGuiEvent extends net.minecraftforge.eventbus.api.Event {
+    private final Window window;
+    private final GuiGraphics guiGraphics;
+    private final float partialTick;
+
+    protected RenderGuiEvent(Window window, GuiGraphics guiGraphics, float partialTick) {
+        this.window = window;
+        this.guiGraphics = guiGraphics;
+        this.partialTick = partialTick;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public GuiGraphics getGuiGraphics() {
+        return guiGraphics;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
+
+    public static class Post extends RenderGuiEvent {
+        public Post(Window window, GuiGraphics guiGraphics, float partialTick) {
+            super(window, guiGraphics, partialTick);
+        }
+    }
 }

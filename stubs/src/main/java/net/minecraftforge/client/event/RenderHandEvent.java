@@ -1,5 +1,59 @@
 // Stand-in for Minecraft: net.minecraftforge.client.event.RenderHandEvent, only the members this mod calls.
 package net.minecraftforge.client.event;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+
+/** Posted before a first-person hand is drawn; cancelling hides it. */
+@net.minecraftforge.eventbus.api.Cancelable
 public class RenderHandEvent extends net.minecraftforge.eventbus.api.Event {
+    private final InteractionHand hand;
+    private final PoseStack poseStack;
+    private final MultiBufferSource multiBufferSource;
+    private final int packedLight;
+    private final float partialTick;
+    private final float swingProgress;
+    private final float equipProgress;
+
+    public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight,
+                           float partialTick, float interpolatedPitch, float swingProgress, float equipProgress, ItemStack stack) {
+        this.hand = hand;
+        this.poseStack = poseStack;
+        this.multiBufferSource = multiBufferSource;
+        this.packedLight = packedLight;
+        this.partialTick = partialTick;
+        this.swingProgress = swingProgress;
+        this.equipProgress = equipProgress;
+    }
+
+    public InteractionHand getHand() {
+        return hand;
+    }
+
+    public PoseStack getPoseStack() {
+        return poseStack;
+    }
+
+    public MultiBufferSource getMultiBufferSource() {
+        return multiBufferSource;
+    }
+
+    public int getPackedLight() {
+        return packedLight;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
+
+    public float getSwingProgress() {
+        return swingProgress;
+    }
+
+    public float getEquipProgress() {
+        return equipProgress;
+    }
 }

@@ -1,5 +1,30 @@
 // Stand-in for Minecraft: net.minecraftforge.client.event.ScreenEvent, only the members this mod calls.
 package net.minecraftforge.client.event;
 
-public class ScreenEvent extends net.minecraftforge.eventbus.api.Event {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+
+public abstract class ScreenEvent extends net.minecraftforge.eventbus.api.Event {
+    protected ScreenEvent(Screen screen) {
+    }
+
+    public abstract static class Render extends ScreenEvent {
+        private final GuiGraphics guiGraphics;
+
+        protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+            super(screen);
+            this.guiGraphics = guiGraphics;
+        }
+
+        public GuiGraphics getGuiGraphics() {
+            return guiGraphics;
+        }
+
+        /** Posted by the host after an open screen is drawn. */
+        public static class Post extends Render {
+            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            }
+        }
+    }
 }

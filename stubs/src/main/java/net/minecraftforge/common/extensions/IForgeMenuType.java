@@ -1,5 +1,17 @@
 // Stand-in for Minecraft: net.minecraftforge.common.extensions.IForgeMenuType, only the members this mod calls.
 package net.minecraftforge.common.extensions;
 
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraftforge.network.IContainerFactory;
+
+/** Implemented by MenuType: a menu type whose client copy is built from the extra data sent when it opens. */
 public interface IForgeMenuType<T> {
+    static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
+        return new MenuType<>(factory);
+    }
+
+    T create(int windowId, Inventory playerInv, FriendlyByteBuf extraData);
 }

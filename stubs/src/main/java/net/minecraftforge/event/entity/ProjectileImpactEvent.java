@@ -1,5 +1,26 @@
 // Stand-in for Minecraft: net.minecraftforge.event.entity.ProjectileImpactEvent, only the members this mod calls.
 package net.minecraftforge.event.entity;
 
-public class ProjectileImpactEvent extends net.minecraftforge.event.entity.EntityEvent {
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.phys.HitResult;
+
+/** Posted by a projectile when it hits; cancelling skips the impact. */
+@net.minecraftforge.eventbus.api.Cancelable
+public class ProjectileImpactEvent extends EntityEvent {
+    private final HitResult ray;
+    private final Projectile projectile;
+
+    public ProjectileImpactEvent(Projectile projectile, HitResult ray) {
+        super(projectile);
+        this.ray = ray;
+        this.projectile = projectile;
+    }
+
+    public HitResult getRayTraceResult() {
+        return ray;
+    }
+
+    public Projectile getProjectile() {
+        return projectile;
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: net.minecraftforge.event.server.ServerStartedEvent, only the members this mod calls.
 package net.minecraftforge.event.server;
 
-public class ServerStartedEvent extends net.minecraftforge.eventbus.api.Event {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

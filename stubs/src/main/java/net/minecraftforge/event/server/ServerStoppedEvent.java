@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: net.minecraftforge.event.server.ServerStoppedEvent, only the members this mod calls.
 package net.minecraftforge.event.server;
 
-public class ServerStoppedEvent extends net.minecraftforge.eventbus.api.Event {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

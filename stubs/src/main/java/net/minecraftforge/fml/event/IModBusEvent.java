@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: net.minecraftforge.fml.event.IModBusEvent, only the members this mod calls.
 package net.minecraftforge.fml.event;
 
+/** Marks the events fired on the mod bus. */
 public interface IModBusEvent {
 }

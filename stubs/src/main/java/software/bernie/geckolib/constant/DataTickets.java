@@ -1,5 +1,13 @@
 // Stand-in for GeckoLib: software.bernie.geckolib.constant.DataTickets, only the members this mod calls.
 package software.bernie.geckolib.constant;
 
-public class DataTickets {
+import software.bernie.geckolib.core.object.DataTicket;
+import software.bernie.geckolib.model.data.EntityModelData;
+
+public final class DataTickets {
+    public static final DataTicket<EntityModelData> ENTITY_MODEL_DATA =
+            new DataTicket<>("entity_model_data", EntityModelData.class);
+
+    private DataTickets() {
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for playerAnimator: dev.kosmx.playerAnim.api.firstPerson.FirstPersonMode, only the members this mod calls.
 package dev.kosmx.playerAnim.api.firstPerson;
 
-public class FirstPersonMode {
+public enum FirstPersonMode {
+    NONE, THIRD_PERSON_MODEL
 }

@@ -1,5 +1,66 @@
 // Stand-in for Minecraft (client): net.minecraft.client.renderer.entity.EntityRendererProvider, only the members this mod calls.
 package net.minecraft.client.renderer.entity;
 
-public interface EntityRendererProvider<T extends net.minecraft.world.entity.Entity> {
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.world.entity.Entity;
+
+@FunctionalInterface
+public interface EntityRendererProvider<T extends Entity> {
+    /** create */
+    EntityRenderer<T> m_174009_(Context context);
+
+    class Context {
+        private final EntityRenderDispatcher entityRenderDispatcher;
+        private final ItemRenderer itemRenderer;
+        private final BlockRenderDispatcher blockRenderDispatcher;
+        private final ItemInHandRenderer itemInHandRenderer;
+        private final EntityModelSet modelSet;
+        private final Font font;
+
+        public Context(EntityRenderDispatcher entityRenderDispatcher, ItemRenderer itemRenderer,
+                       BlockRenderDispatcher blockRenderDispatcher, ItemInHandRenderer itemInHandRenderer,
+                       EntityModelSet modelSet, Font font) {
+            this.entityRenderDispatcher = entityRenderDispatcher;
+            this.itemRenderer = itemRenderer;
+            this.blockRenderDispatcher = blockRenderDispatcher;
+            this.itemInHandRenderer = itemInHandRenderer;
+            this.modelSet = modelSet;
+            this.font = font;
+        }
+
+        /** getEntityRenderDispatcher */
+        public EntityRenderDispatcher m_174022_() {
+            return entityRenderDispatcher;
+        }
+
+        /** getItemRenderer */
+        public ItemRenderer m_174025_() {
+            return itemRenderer;
+        }
+
+        /** getBlockRenderDispatcher */
+        public BlockRenderDispatcher m_234597_() {
+            return blockRenderDispatcher;
+        }
+
+        /** getItemInHandRenderer */
+        public ItemInHandRenderer m_234598_() {
+            return itemInHandRenderer;
+        }
+
+        /** getFont */
+        public Font m_174028_() {
+            return font;
+        }
+
+        /** bakeLayer */
+        public ModelPart m_174023_(ModelLayerLocation layer) {
+            return modelSet.m_171103_(layer);
+        }
+    }
 }

@@ -1,5 +1,37 @@
 // Stand-in for Minecraft (client): net.minecraft.client.renderer.entity.LivingEntityRenderer, only the members this mod calls.
 package net.minecraft.client.renderer.entity;
 
-public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.LivingEntity, M extends net.minecraft.client.model.EntityModel<T>> extends net.minecraft.client.renderer.entity.EntityRenderer<T> implements net.minecraft.client.renderer.entity.RenderLayerParent<T, M> {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>>
+        extends EntityRenderer<T> implements RenderLayerParent<T, M> {
+    /** model, layers */
+    protected M f_115290_;
+    protected final List<RenderLayer<T, M>> f_115291_ = new ArrayList<>();
+
+    protected LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context);
+        this.f_115290_ = model;
+        this.f_114477_ = shadowRadius;
+    }
+
+    /** addLayer */
+    public final boolean m_115326_(RenderLayer<T, M> layer) {
+        return f_115291_.add(layer);
+    }
+
+    /** getRenderType */
+    protected net.minecraft.client.renderer.RenderType m_7225_(T entity, boolean bodyVisible, boolean translucent, boolean glowing) {
+        return null;
+    }
+
+    @Override
+    public M m_7200_() {
+        return f_115290_;
+    }
 }

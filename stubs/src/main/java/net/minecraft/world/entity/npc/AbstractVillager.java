@@ -1,5 +1,12 @@
 // Stand-in for Minecraft: net.minecraft.world.entity.npc.AbstractVillager, only the members this mod calls.
 package net.minecraft.world.entity.npc;
 
-public abstract class AbstractVillager extends net.minecraft.world.entity.AgeableMob {
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractVillager extends AgeableMob {
+    protected AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,32 @@
 // Stand-in for Minecraft: net.minecraft.world.item.context.UseOnContext, only the members this mod calls.
 package net.minecraft.world.item.context;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
 public class UseOnContext {
+    @Nullable private final Player player;
+    private final Level level;
+    private final ItemStack stack;
+    private final BlockHitResult hit;
+
+    public UseOnContext(Player player, InteractionHand hand, BlockHitResult hit) {
+        this.player = player;
+        this.level = player.m_9236_();
+        this.stack = player.m_21120_(hand);
+        this.hit = hit;
+    }
+
+    public Level m_43725_() { return level; }
+    @Nullable public Player m_43723_() { return player; }
+    public ItemStack m_43722_() { return stack; }
+    public BlockPos m_8083_() { return hit.m_82425_(); }
+    public Direction m_43719_() { return hit.m_82434_(); }
 }

@@ -2,4 +2,11 @@
 package net.minecraft.world.level.storage;
 
 public class LevelResource {
+    public static final LevelResource f_78176_ = new LevelResource("playerdata");
+
+    private final String id;
+
+    private LevelResource(String id) { this.id = id; }
+
+    public String m_78187_() { return id; }
 }

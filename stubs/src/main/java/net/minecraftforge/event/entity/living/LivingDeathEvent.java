@@ -1,5 +1,20 @@
 // Stand-in for Minecraft: net.minecraftforge.event.entity.living.LivingDeathEvent, only the members this mod calls.
 package net.minecraftforge.event.entity.living;
 
-public class LivingDeathEvent extends net.minecraftforge.event.entity.living.LivingEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+/** Posted when an entity dies; cancelling keeps it alive. */
+@net.minecraftforge.eventbus.api.Cancelable
+public class LivingDeathEvent extends LivingEvent {
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
 }

@@ -1,5 +1,14 @@
 // Stand-in for Minecraft (client): net.minecraft.client.renderer.entity.layers.PlayerItemInHandLayer, only the members this mod calls.
 package net.minecraft.client.renderer.entity.layers;
 
-public class PlayerItemInHandLayer<T extends net.minecraft.world.entity.player.Player, M extends net.minecraft.client.model.EntityModel<T>> extends net.minecraft.client.renderer.entity.layers.RenderLayer<T, M> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.player.Player;
+
+/** Draws the held items; drawing does nothing here. */
+public class PlayerItemInHandLayer<T extends Player, M extends EntityModel<T>> extends ItemInHandLayer<T, M> {
+    public PlayerItemInHandLayer(RenderLayerParent<T, M> renderer, ItemInHandRenderer itemInHandRenderer) {
+        super(renderer, itemInHandRenderer);
+    }
 }

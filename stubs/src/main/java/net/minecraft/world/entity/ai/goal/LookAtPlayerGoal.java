@@ -1,5 +1,72 @@
 // Stand-in for Minecraft: net.minecraft.world.entity.ai.goal.LookAtPlayerGoal, only the members this mod calls.
 package net.minecraft.world.entity.ai.goal;
 
-public class LookAtPlayerGoal {
+import java.util.EnumSet;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+
+/** Now and then looks at the nearest entity of the given class within range, for 40 to 80 ticks. */
+public class LookAtPlayerGoal extends Goal {
+    private final Mob mob;
+    private final Class<? extends LivingEntity> lookAtType;
+    private final float lookDistance;
+    private final float probability;
+    private Entity lookAt;
+    private int lookTime;
+
+    public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance) {
+        this(mob, lookAtType, lookDistance, 0.02F);
+    }
+
+    public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance, float probability) {
+        this.mob = mob;
+        this.lookAtType = lookAtType;
+        this.lookDistance = lookDistance;
+        this.probability = probability;
+        m_7021_(EnumSet.of(Flag.LOOK));
+    }
+
+    @Override
+    public boolean m_8036_() {
+        if (mob.m_217043_().m_188501_() >= probability) return false;
+        if (mob.m_5448_() != null) lookAt = mob.m_5448_();
+        else {
+            lookAt = null;
+            double best = lookDistance * lookDistance;
+            for (LivingEntity e : mob.m_9236_().m_6443_(lookAtType, mob.m_20191_().m_82377_(lookDistance, 3.0, lookDistance),
+                    e -> e != mob && e.m_6084_())) {
+                double d = e.m_20280_(mob);
+                if (d <= best) {
+                    best = d;
+                    lookAt = e;
+                }
+            }
+        }
+        return lookAt != null;
+    }
+
+    @Override
+    public boolean m_8045_() {
+        return lookAt.m_6084_() && mob.m_20280_(lookAt) <= lookDistance * lookDistance && lookTime > 0;
+    }
+
+    @Override
+    public void m_8056_() {
+        lookTime = 40 + mob.m_217043_().m_188503_(40);
+    }
+
+    @Override
+    public void m_8041_() {
+        lookAt = null;
+    }
+
+    @Override
+    public void m_8037_() {
+        if (lookAt.m_6084_()) {
+            mob.m_21563_().m_24946_(lookAt.m_20185_(), lookAt.m_20188_(), lookAt.m_20189_());
+            lookTime--;
+        }
+    }
 }

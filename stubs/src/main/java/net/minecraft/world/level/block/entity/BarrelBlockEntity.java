@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: net.minecraft.world.level.block.entity.BarrelBlockEntity, only the members this mod calls.
 package net.minecraft.world.level.block.entity;
 
-public class BarrelBlockEntity extends net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BarrelBlockEntity extends RandomizableContainerBlockEntity {
+    public BarrelBlockEntity(BlockPos pos, BlockState state) { super(pos, state, 27); }
 }

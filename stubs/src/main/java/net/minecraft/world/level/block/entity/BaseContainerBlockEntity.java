@@ -1,5 +1,25 @@
 // Stand-in for Minecraft: net.minecraft.world.level.block.entity.BaseContainerBlockEntity, only the members this mod calls.
 package net.minecraft.world.level.block.entity;
 
-public abstract class BaseContainerBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity implements net.minecraft.world.Container {
+import java.util.Arrays;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class BaseContainerBlockEntity extends BlockEntity implements Container {
+    private final ItemStack[] items;
+
+    protected BaseContainerBlockEntity(BlockPos pos, BlockState state, int size) {
+        super(pos, state);
+        items = new ItemStack[size];
+        Arrays.fill(items, ItemStack.f_41583_);
+    }
+
+    @Override public int m_6643_() { return items.length; }
+    @Override public ItemStack m_8020_(int slot) { return slot >= 0 && slot < items.length ? items[slot] : ItemStack.f_41583_; }
+    @Override public void m_6836_(int slot, ItemStack stack) {
+        if (slot >= 0 && slot < items.length) items[slot] = stack;
+    }
 }

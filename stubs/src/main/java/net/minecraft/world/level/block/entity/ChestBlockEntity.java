@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: net.minecraft.world.level.block.entity.ChestBlockEntity, only the members this mod calls.
 package net.minecraft.world.level.block.entity;
 
-public class ChestBlockEntity extends net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ChestBlockEntity extends RandomizableContainerBlockEntity {
+    public ChestBlockEntity(BlockPos pos, BlockState state) { super(pos, state, 27); }
 }

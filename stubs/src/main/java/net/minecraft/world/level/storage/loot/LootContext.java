@@ -1,5 +1,22 @@
 // Stand-in for Minecraft: net.minecraft.world.level.storage.loot.LootContext, only the members this mod calls.
 package net.minecraft.world.level.storage.loot;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
+
 public class LootContext {
+    private final LootParams params;
+    private final RandomSource random;
+
+    public LootContext(LootParams params, RandomSource random) {
+        this.params = params;
+        this.random = random;
+    }
+
+    public ServerLevel m_78952_() { return params.m_287258_(); }
+    public RandomSource m_230907_() { return random; }
+    @Nullable public <T> T m_78953_(LootContextParam<T> param) { return params.m_287159_(param); }
 }

@@ -2,4 +2,19 @@
 package software.bernie.geckolib.core.animatable.model;
 
 public interface CoreGeoBone {
+    String getName();
+
+    void setRotX(float value);
+
+    void setRotY(float value);
+
+    void setRotZ(float value);
+
+    void setPosX(float value);
+
+    void setScaleX(float value);
+
+    void setScaleY(float value);
+
+    void setScaleZ(float value);
 }
