@@ -26,6 +26,11 @@ public class KeyMapping {
         ALL.put(name, this);
     }
 
+    /** Host: the bound key code. */
+    public int keyCode() {
+        return key.m_84873_();
+    }
+
     /** consumeClick */
     public boolean m_90859_() {
         if (clickCount == 0) return false;

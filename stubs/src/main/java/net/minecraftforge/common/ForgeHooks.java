@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.common.ForgeHooks, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.common.ForgeHooks, only the members this mod calls.
 package net.minecraftforge.common;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;

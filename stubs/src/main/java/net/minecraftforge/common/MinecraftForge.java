@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.common.MinecraftForge, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.common.MinecraftForge, only the members this mod calls.
 package net.minecraftforge.common;
 
 import net.minecraftforge.eventbus.EventBus;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.common.Tags, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.common.Tags, only the members this mod calls.
 package net.minecraftforge.common;
 
 import net.minecraft.resources.ResourceLocation;

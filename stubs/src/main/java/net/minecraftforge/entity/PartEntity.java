@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.entity.PartEntity, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.entity.PartEntity, only the members this mod calls.
 package net.minecraftforge.entity;
 
 import net.minecraft.world.entity.Entity;

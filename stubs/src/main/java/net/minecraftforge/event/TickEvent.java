@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.event.TickEvent, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.event.TickEvent, only the members this mod calls.
 package net.minecraftforge.event;
 
 import java.util.function.BooleanSupplier;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.eventbus.EventBus, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.eventbus.EventBus, only the members this mod calls.
 package net.minecraftforge.eventbus;
 
 import java.lang.reflect.InvocationTargetException;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.fml.DistExecutor, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.fml.DistExecutor, only the members this mod calls.
 package net.minecraftforge.fml;
 
 import java.util.function.Supplier;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.network.NetworkEvent, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.network.NetworkEvent, only the members this mod calls.
 package net.minecraftforge.network;
 
 import java.util.concurrent.CompletableFuture;

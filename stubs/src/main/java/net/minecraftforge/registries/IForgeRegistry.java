@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.registries.IForgeRegistry, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.registries.IForgeRegistry, only the members this mod calls.
 package net.minecraftforge.registries;
 
 import java.util.Set;

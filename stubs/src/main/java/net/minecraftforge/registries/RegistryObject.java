@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.registries.RegistryObject, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.registries.RegistryObject, only the members this mod calls.
 package net.minecraftforge.registries;
 
 import java.util.function.Supplier;

@@ -35,6 +35,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.util.INBTSerializable;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
 
@@ -48,7 +49,7 @@ public abstract class Entity implements ICapabilityProvider {
 
     private final EntityType<?> type;
     private final Level level;
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
     protected final RandomSource f_19796_ = RandomSource.m_216327_();
     protected final SynchedEntityData f_19804_;
@@ -123,6 +124,11 @@ public abstract class Entity implements ICapabilityProvider {
 
     public int m_19879_() {
         return id;
+    }
+
+    /** setId: the client copy of an entity takes the server's id */
+    public void m_20234_(int id) {
+        this.id = id;
     }
 
     public UUID m_20148_() {
@@ -212,6 +218,11 @@ public abstract class Entity implements ICapabilityProvider {
         if (persistentData != null) {
             tag.m_128365_("ForgeData", persistentData);
         }
+        CompoundTag caps = new CompoundTag();
+        capabilities.forEach((key, provider) -> {
+            if (provider instanceof INBTSerializable<?> serializable) caps.m_128365_(key.toString(), serializable.serializeNBT());
+        });
+        tag.m_128365_("ForgeCaps", caps);
         m_7380_(tag);
         return tag;
     }
@@ -231,6 +242,12 @@ public abstract class Entity implements ICapabilityProvider {
         if (tag.m_128441_("ForgeData")) {
             persistentData = tag.m_128469_("ForgeData");
         }
+        CompoundTag caps = tag.m_128469_("ForgeCaps");
+        capabilities.forEach((key, provider) -> {
+            if (provider instanceof INBTSerializable<?> && caps.m_128441_(key.toString())) {
+                deserializeCap(provider, caps.m_128469_(key.toString()));
+            }
+        });
         m_7378_(tag);
     }
 
@@ -730,6 +747,11 @@ public abstract class Entity implements ICapabilityProvider {
     }
 
     // ---- capabilities (Forge) ----
+    @SuppressWarnings("unchecked")
+    private static void deserializeCap(ICapabilityProvider provider, CompoundTag tag) {
+        ((INBTSerializable<net.minecraft.nbt.Tag>) provider).deserializeNBT(tag);
+    }
+
 
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> cap, @Nullable Direction side) {

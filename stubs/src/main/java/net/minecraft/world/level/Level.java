@@ -105,12 +105,12 @@ public abstract class Level implements LevelAccessor {
     }
 
     @Nullable public Entity m_6815_(int id) {
-        for (Entity e : entities) if (e.m_19879_() == id && !e.m_213877_()) return e;
+        for (Entity e : entityList()) if (e.m_19879_() == id) return e;
         return null;
     }
 
     @Nullable protected Entity entityByUuid(UUID uuid) {
-        for (Entity e : entities) if (e.m_20148_().equals(uuid) && !e.m_213877_()) return e;
+        for (Entity e : entityList()) if (e.m_20148_().equals(uuid)) return e;
         return null;
     }
 

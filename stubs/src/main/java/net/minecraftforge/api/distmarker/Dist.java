@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.api.distmarker.Dist, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.api.distmarker.Dist, only the members this mod calls.
 package net.minecraftforge.api.distmarker;
 
 public enum Dist {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.api.distmarker.OnlyIn, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.api.distmarker.OnlyIn, only the members this mod calls.
 package net.minecraftforge.api.distmarker;
 
 import java.lang.annotation.Retention;

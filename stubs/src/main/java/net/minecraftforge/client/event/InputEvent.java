@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.client.event.InputEvent, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.client.event.InputEvent, only the members this mod calls.
 package net.minecraftforge.client.event;
 
 public abstract class InputEvent extends net.minecraftforge.eventbus.api.Event {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.client.event.RenderNameTagEvent, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.client.event.RenderNameTagEvent, only the members this mod calls.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.common.capabilities.CapabilityManager, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.common.capabilities.CapabilityManager, only the members this mod calls.
 package net.minecraftforge.common.capabilities;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.common.extensions.IForgeMenuType, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.common.extensions.IForgeMenuType, only the members this mod calls.
 package net.minecraftforge.common.extensions;
 
 import net.minecraft.network.FriendlyByteBuf;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.common.loot.LootModifier, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.common.loot.LootModifier, only the members this mod calls.
 package net.minecraftforge.common.loot;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.common.util.INBTSerializable, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.common.util.INBTSerializable, only the members this mod calls.
 package net.minecraftforge.common.util;
 
 public interface INBTSerializable<T extends net.minecraft.nbt.Tag> {

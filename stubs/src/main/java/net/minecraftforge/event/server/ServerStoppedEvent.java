@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.event.server.ServerStoppedEvent, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.event.server.ServerStoppedEvent, only the members this mod calls.
 package net.minecraftforge.event.server;
 
 import net.minecraft.server.MinecraftServer;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.eventbus.api.Event, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.eventbus.api.Event, only the members this mod calls.
 package net.minecraftforge.eventbus.api;
 
 public class Event {

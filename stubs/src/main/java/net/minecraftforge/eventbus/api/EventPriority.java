@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.eventbus.api.EventPriority, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.eventbus.api.EventPriority, only the members this mod calls.
 package net.minecraftforge.eventbus.api;
 
 /** Listeners run from HIGHEST to LOWEST. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.eventbus.api.GenericEvent, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.eventbus.api.GenericEvent, only the members this mod calls.
 package net.minecraftforge.eventbus.api;
 
 import java.lang.reflect.Type;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.fml.common.Mod, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.fml.common.Mod, only the members this mod calls.
 package net.minecraftforge.fml.common;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext, only the members this mod calls.
 package net.minecraftforge.fml.javafmlmod;
 
 import net.minecraftforge.eventbus.EventBus;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.fml.loading.FMLEnvironment, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.fml.loading.FMLEnvironment, only the members this mod calls.
 package net.minecraftforge.fml.loading;
 
 import net.minecraftforge.api.distmarker.Dist;

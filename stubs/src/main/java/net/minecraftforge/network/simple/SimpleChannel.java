@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.network.simple.SimpleChannel, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.network.simple.SimpleChannel, only the members this mod calls.
 package net.minecraftforge.network.simple;
 
 import java.util.ArrayDeque;
@@ -46,6 +46,11 @@ public class SimpleChannel {
         Message<M> m = new Message<>(index, messageType, encoder, decoder, messageConsumer);
         byIndex.put(index, m);
         byClass.put(messageType, m);
+    }
+
+    /** Host: how many message types are registered. */
+    public int size() {
+        return byIndex.size();
     }
 
     /** Client to server, from the connected player. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.client.gui.overlay.VanillaGuiOverlay, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.client.gui.overlay.VanillaGuiOverlay, only the members this mod calls.
 package net.minecraftforge.client.gui.overlay;
 
 import net.minecraft.resources.ResourceLocation;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.event.entity.living.LivingKnockBackEvent, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.event.entity.living.LivingKnockBackEvent, only the members this mod calls.
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent, only the members this mod calls.
+// Stand-in for Forge: net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent, only the members this mod calls.
 package net.minecraftforge.fml.event.lifecycle;
 
 import java.util.concurrent.CompletableFuture;

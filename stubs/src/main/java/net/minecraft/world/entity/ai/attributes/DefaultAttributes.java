@@ -16,6 +16,7 @@ public class DefaultAttributes {
 
     static {
         SUPPLIERS.put(EntityType.PLAYER, Player.m_36340_().m_22265_());
+        SUPPLIERS.put(EntityType.ZOMBIE, net.minecraft.world.entity.Mob.m_21552_().m_22268_(Attributes.f_22281_, 3.0).m_22265_());
     }
 
     private DefaultAttributes() {
