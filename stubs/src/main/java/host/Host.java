@@ -296,7 +296,7 @@ public final class Host {
             case "look" -> look(vec(a, 1));
             case "key" -> key(a[1], a.length > 2 ? a[2] : "");
             case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
-            case "screen" -> screen();
+            case "screen" -> frame(true);
             case "click" -> click(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
             case "drag" -> drag(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
             case "esc" -> { if (mc.f_91080_ != null) mc.f_91080_.m_7933_(GLFW.GLFW_KEY_ESCAPE, 0, 0); }
@@ -391,8 +391,8 @@ public final class Host {
         if (mode.isEmpty()) key.m_7249_(false);
     }
 
-    /** Draws a frame: the world's entities through their renderers, then the open screen or the HUD, and prints what was drawn. */
-    public List<GuiGraphics.Drawn> screen() {
+    /** Draws a frame: the world's entities through their renderers, the HUD, then the open screen; prints what was drawn. */
+    public List<GuiGraphics.Drawn> frame(boolean print) {
         PoseStack pose = new PoseStack();
         for (Entity e : mc.f_91073_.entityList()) {
             @SuppressWarnings("unchecked")
@@ -400,28 +400,31 @@ public final class Host {
             if (renderer != null) renderer.m_7392_(e, e.m_146908_(), 1.0F, pose, mc.m_91269_().m_110104_(), 15728880);
         }
         GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(mc.getWindow(), g, 1.0F, VanillaGuiOverlay.HOTBAR.type()));
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(mc.getWindow(), g, 1.0F));
         if (mc.f_91080_ != null) {
             mc.f_91080_.m_88315_(g, mouseX, mouseY, 1.0F);
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(mc.f_91080_, g, mouseX, mouseY, 1.0F));
-        } else {
-            MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(mc.getWindow(), g, 1.0F, VanillaGuiOverlay.HOTBAR.type()));
-            MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(mc.getWindow(), g, 1.0F));
         }
-        Log.line("screen", (mc.f_91080_ != null ? mc.f_91080_.getClass().getSimpleName() : "HUD") + ", " + g.drawn.size() + " drawn");
+        if (!print) return g.drawn;
+        Log.line("screen", "HUD" + (mc.f_91080_ != null ? " and " + mc.f_91080_.getClass().getSimpleName() : "") + ", " + g.drawn.size() + " drawn");
         for (GuiGraphics.Drawn d : g.drawn) Log.line("draw", d.toString());
         return g.drawn;
     }
 
+    /** Mouse input comes between frames, so a frame is drawn first (the screens lay out their parts while drawing). */
     private void click(int x, int y) {
         mouseX = x;
         mouseY = y;
         if (mc.f_91080_ == null) return;
+        frame(false);
         mc.f_91080_.m_6375_(x, y, 0);
         if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, 0);
     }
 
     private void drag(int x1, int y1, int x2, int y2) {
         if (mc.f_91080_ == null) return;
+        frame(false);
         mc.f_91080_.m_6375_(x1, y1, 0);
         mc.f_91080_.m_7979_(x2, y2, 0, x2 - x1, y2 - y1);
         mc.f_91080_.m_6348_(x2, y2, 0);
