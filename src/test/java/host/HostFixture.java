@@ -3,7 +3,10 @@ package host;
 import java.nio.file.Files;
 import java.util.List;
 
-/** One host per test JVM (the mod keeps static state, as in the game): started once, shared by the tests. */
+import com.calnotia.aylelrpgspells.network.EquipSpellPacket;
+import com.calnotia.aylelrpgspells.network.ModNetwork;
+
+/** One host per test class (each class runs in its own JVM, as the mod keeps static state): started once, shared by its tests. */
 final class HostFixture {
     private static Host host;
 
@@ -27,5 +30,12 @@ final class HostFixture {
 
     static boolean logged(List<String> log, String part) {
         return log.stream().anyMatch(l -> l.contains(part));
+    }
+
+    /** Learns the spell at the level through the admin command and puts it on a bar slot as the spell book screen does (EquipSpellPacket). */
+    static void learnAndEquip(String spellId, int level, int slot) throws Exception {
+        run("/aylelrpgspells niveau Dev " + spellId + " " + level);
+        ModNetwork.CHANNEL.sendToServer(new EquipSpellPacket(slot, spellId));
+        host().player.m_36324_().m_38705_(20);
     }
 }
