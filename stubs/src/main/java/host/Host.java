@@ -92,6 +92,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.NetworkHooks;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
@@ -147,6 +148,9 @@ public final class Host {
         modBus.post(renderers);
         EntityRendererProvider.Context context = mc.rendererContext();
         renderers.renderers.forEach((type, provider) -> mc.m_91290_().renderers.put(type, provider.m_174009_(context)));
+        // The game's two player skins get their renderers before the layers are added to them.
+        mc.m_91290_().playerRenderers.put("default", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, false));
+        mc.m_91290_().playerRenderers.put("slim", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, true));
         modBus.post(new EntityRenderersEvent.AddLayers(mc.m_91290_().renderers, mc.m_91290_().playerRenderers, context));
         modBus.post(new RegisterParticleProvidersEvent());
         modBus.post(new ModelEvent.RegisterAdditional(new HashSet<>()));
@@ -222,6 +226,18 @@ public final class Host {
                 : new ClientPlayerNetworkEvent.LoggingIn(local));
     }
 
+    /** Logs a second player in at the point (a target for player-only spells); it has no client, Dev stays the one played. */
+    public ServerPlayer joinOther(String name, Vec3 at) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer p = new ServerPlayer(server, level, profile);
+        new ServerGamePacketListenerImpl(server, new Connection(), p);
+        server.m_6846_().add(p);
+        p.m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
+        level.m_7967_(p);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        return p;
+    }
+
     public void logout() throws Exception {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         Files.createDirectories(playerFile(player.m_20148_()).getParent());
@@ -256,6 +272,11 @@ public final class Host {
         local.m_146922_(player.m_146908_());
         local.m_146926_(player.m_146909_());
         local.m_21153_(player.m_21223_());
+        // The inventory too, as the game's slot updates keep the client's copy (main slots and the selected one).
+        for (int i = 0; i < player.m_150109_().f_35974_.size(); i++) {
+            local.m_150109_().f_35974_.set(i, player.m_150109_().f_35974_.get(i).m_41777_());
+        }
+        local.m_150109_().f_35977_ = player.m_150109_().f_35977_;
     }
 
     // ---- time ----
@@ -305,6 +326,9 @@ public final class Host {
             case "respawn" -> respawn();
             case "relog" -> { logout(); login(player.m_36316_().getName()); }
             case "status" -> status();
+            case "join" -> joinOther(a[1], a.length > 4 ? vec(a, 2) : player.m_20182_().m_82520_(0, 0, 3));
+            case "grimoire" -> grimoire(a.length > 1 ? a[1] : null);
+            case "class" -> com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI.setActiveClass(player, a[1].equals("none") ? null : a[1]);
             default -> Log.line("host", "unknown command: " + a[0]);
         }
     }
@@ -399,7 +423,15 @@ public final class Host {
             EntityRenderer<Entity> renderer = (EntityRenderer<Entity>) mc.m_91290_().m_114382_(e);
             if (renderer != null) renderer.m_7392_(e, e.m_146908_(), 1.0F, pose, mc.m_91269_().m_110104_(), 15728880);
         }
+        // The world's last stage, where the mod draws its effects, seen from the camera at the player's eyes.
+        net.minecraft.client.Camera camera = mc.f_91063_.m_109153_();
+        camera.m_90575_(mc.f_91073_, mc.m_91288_(), false, false, 1.0F);
+        org.joml.Matrix4f projection = new org.joml.Matrix4f().perspective((float) Math.toRadians(70), 16F / 9F, 0.05F, 256F);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderLevelStageEvent(
+                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_PARTICLES, null, new PoseStack(), projection,
+                0, 1.0F, camera, new net.minecraft.client.renderer.culling.Frustum(new org.joml.Matrix4f(), projection)));
         GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        com.mojang.blaze3d.vertex.BufferUploader.DRAWN.clear();
         MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(mc.getWindow(), g, 1.0F, VanillaGuiOverlay.HOTBAR.type()));
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(mc.getWindow(), g, 1.0F));
         if (mc.f_91080_ != null) {
@@ -409,6 +441,7 @@ public final class Host {
         if (!print) return g.drawn;
         Log.line("screen", "HUD" + (mc.f_91080_ != null ? " and " + mc.f_91080_.getClass().getSimpleName() : "") + ", " + g.drawn.size() + " drawn");
         for (GuiGraphics.Drawn d : g.drawn) Log.line("draw", d.toString());
+        for (var b : com.mojang.blaze3d.vertex.BufferUploader.DRAWN) Log.line("draw", "shape " + b.mode() + ", " + b.vertexCount() + " vertices");
         return g.drawn;
     }
 
@@ -418,16 +451,20 @@ public final class Host {
         mouseY = y;
         if (mc.f_91080_ == null) return;
         frame(false);
-        mc.f_91080_.m_6375_(x, y, 0);
-        if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, 0);
+        SimpleChannel.deliverAfter(() -> {
+            mc.f_91080_.m_6375_(x, y, 0);
+            if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, 0);
+        });
     }
 
     private void drag(int x1, int y1, int x2, int y2) {
         if (mc.f_91080_ == null) return;
         frame(false);
-        mc.f_91080_.m_6375_(x1, y1, 0);
-        mc.f_91080_.m_7979_(x2, y2, 0, x2 - x1, y2 - y1);
-        mc.f_91080_.m_6348_(x2, y2, 0);
+        SimpleChannel.deliverAfter(() -> {
+            mc.f_91080_.m_6375_(x1, y1, 0);
+            mc.f_91080_.m_7979_(x2, y2, 0, x2 - x1, y2 - y1);
+            mc.f_91080_.m_6348_(x2, y2, 0);
+        });
         mouseX = x2;
         mouseY = y2;
     }
@@ -440,10 +477,28 @@ public final class Host {
         Log.line("loot", "chest: " + loot);
     }
 
+    /** With aylelrpgleveling: opens its class grimoire on a tab another mod registered (by id, else the first). */
+    private void grimoire(String tabId) {
+        for (com.calnotia.aylelrpgleveling.api.IGrimoirePage tab : com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI.getGrimoireTabs()) {
+            if (tabId != null && !tab.getTabId().equals(tabId)) continue;
+            mc.m_91152_(new com.calnotia.aylelrpgleveling.client.GrimoireScreen(tab));
+            return;
+        }
+        Log.line("host", "no grimoire tab" + (tabId != null ? " " + tabId : ""));
+    }
+
     private void status() {
         Log.line("status", String.format(Locale.ROOT, "Dev #%d at %.1f %.1f %.1f, health %.1f/%.1f, food %d, holds %s",
                 player.m_19879_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_21223_(), player.m_21233_(),
                 player.m_36324_().m_38702_(), player.m_21120_(InteractionHand.MAIN_HAND)));
+        if (ModList.get().isLoaded("aylelrpgleveling")) {
+            Log.line("status", String.format(Locale.ROOT, "leveling: mana %.1f/%.1f, endurance %.1f/%.1f, class %s",
+                    com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI.getPlayerCurrentMana(player),
+                    com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI.getPlayerMaxMana(player),
+                    com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI.getPlayerCurrentEndurance(player),
+                    com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI.getPlayerMaxEndurance(player),
+                    com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI.getActiveClassId(player)));
+        }
         player.m_21220_().forEach(effect -> Log.line("status", "effect " + effect));
         for (Entity e : level.m_6249_(player, new AABB(player.m_20183_()).m_82400_(32), x -> true)) {
             ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_());

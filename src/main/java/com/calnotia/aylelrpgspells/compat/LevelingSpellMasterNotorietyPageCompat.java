@@ -53,10 +53,9 @@ public final class LevelingSpellMasterNotorietyPageCompat {
 
     /** Minuteur HUD de l'effet Encre arcanique, avec l'encre pour icône. */
     public static void registerHudTimer() {
-        // The icon stack is built once at registration, so the ink item must already be registered
-        // when this runs; the supplier then returns that same stack every time.
-        ItemStack icon = new ItemStack(ModItems.ARCANE_INK.get());
-        CalnotiaRPGAPI.registerHudTimerEffect(ModMobEffects.ARCANE_INK, () -> icon);
+        // The icon stack is built when the HUD asks for it: at registration (mod construction)
+        // the ink item is not registered yet.
+        CalnotiaRPGAPI.registerHudTimerEffect(ModMobEffects.ARCANE_INK, () -> new ItemStack(ModItems.ARCANE_INK.get()));
     }
 
     /** La page de notoriété du maître des sorts. */

@@ -405,6 +405,7 @@ public class JsonConfigManager {
         JsonElement emeralds = existing.get("transmutation_price_emeralds");
         if (emeralds != null && emeralds.isJsonObject()) {
             for (int i = 0; i < rarities.length && i < LEGACY_TRANSMUTE_EMERALDS.length; i++) {
+                if (LEGACY_TRANSMUTE_EMERALDS[i] == DEFAULT_TRANSMUTE_EMERALDS[i]) continue;
                 changed |= replaceIfExactly(emeralds.getAsJsonObject(), rarities[i].name(),
                         LEGACY_TRANSMUTE_EMERALDS[i], DEFAULT_TRANSMUTE_EMERALDS[i]);
             }

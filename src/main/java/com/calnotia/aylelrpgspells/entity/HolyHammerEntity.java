@@ -2,6 +2,7 @@ package com.calnotia.aylelrpgspells.entity;
 
 import com.calnotia.aylelrpgspells.compat.LevelingBridge;
 import com.calnotia.aylelrpgspells.effect.ModMobEffects;
+import com.calnotia.aylelrpgspells.handler.PaladinSpellManager;
 import com.calnotia.aylelrpgspells.handler.SpellCastManager;
 import com.calnotia.aylelrpgspells.handler.SpellProgressionManager;
 import com.calnotia.aylelrpgspells.network.ModNetwork;
@@ -151,8 +152,9 @@ public class HolyHammerEntity extends Entity implements GeoEntity {
         }
     }
 
-    /** Resolve the splash hit around the stored impact point, play the impact sounds and tell
-     *  nearby clients to show the impact effect. The radius test is horizontal only. */
+    /** Resolve the splash hit around the stored impact point, heal the caster's allies there, play
+     *  the impact sounds and tell nearby clients to show the impact effect. The radius test is
+     *  horizontal only. */
     private void strike() {
         ISpellDefinition spell = SpellRegistry.get(this.spellId);
         if (spell == null || !(this.m_9236_() instanceof ServerLevel server)) return;
@@ -169,6 +171,11 @@ public class HolyHammerEntity extends Entity implements GeoEntity {
             double dz = target.m_20189_() - this.impact.f_82481_;
             if (dx * dx + dz * dz > radiusSq) continue;
             hit(spell, target);
+        }
+        // The wave heals the caster's allies in the same zone (caster included).
+        if (spell instanceof HolyHammerSpellDefinition holy) {
+            PaladinSpellManager.healAlliesInRadius(this.caster, server, this.impact, radius,
+                holy.getHealBase(this.spellLevel), holy.getHealRatioPercent(this.spellLevel), holy.canHealCrit());
         }
 
         // Blunt, heavy impact for the slam itself.

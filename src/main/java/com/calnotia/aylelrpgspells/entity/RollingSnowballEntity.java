@@ -492,13 +492,13 @@ public class RollingSnowballEntity extends Entity implements GeoEntity {
     // -- RUSH ----------------------------------------------------------------
 
     private void tickRush(RollingSnowballSpellDefinition spell) {
-        // rushTicks is 1 on the first rush tick. Speed is chaseSpeed + accel × rushTicks × 20,
-        // capped at chaseSpeedMax; for example 0.5 + 0.001 × 10 × 20 = 0.7 after ten ticks.
+        // rushTicks is 1 on the first rush tick. Speed is chaseSpeed + accel × rushTicks, capped
+        // at chaseSpeedMax; for example 0.47 + 0.0025 × 20 = 0.52 after twenty ticks.
         rushTicks++;
 
         // Linear acceleration up to the max chase speed.
         speed = Math.min(spell.getChaseSpeedMax(),
-                spell.getChaseSpeed() + spell.getChaseAccelPerTick() * rushTicks * 20.0);
+                spell.getChaseSpeed() + spell.getChaseAccelPerTick() * rushTicks);
 
         // Free roll: burst in the air once noTargetTicks run out.
         if (freeRoll) {

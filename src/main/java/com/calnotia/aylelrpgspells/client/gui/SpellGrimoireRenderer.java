@@ -114,9 +114,9 @@ public final class SpellGrimoireRenderer {
         for (String id : data.getLearnedSpells()) {
             ISpellDefinition spell = SpellRegistry.get(id);
             if (spell == null) continue;
-            // Skip spells locked to classes that don't include the active one.
+            // Skip spells locked to classes that don't include the active one (or with no class active).
             if (LevelingBridge.isLoaded() && !spell.getAllowedCardIds().isEmpty()
-                    && !spell.getAllowedCardIds().contains(activeClass)) continue;
+                    && (activeClass == null || !spell.getAllowedCardIds().contains(activeClass))) continue;
             out.add(id);
         }
         // Spells without a book item sort last.

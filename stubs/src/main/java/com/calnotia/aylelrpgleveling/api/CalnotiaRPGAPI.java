@@ -16,9 +16,7 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
-import com.calnotia.aylelrpgleveling.api.event.CalnotiaFrozenEndedEvent;
 import com.calnotia.aylelrpgleveling.api.event.CalnotiaPlayerClassChangedEvent;
-import com.calnotia.aylelrpgleveling.api.event.CalnotiaPlayerDodgedAttackEvent;
 import com.calnotia.aylelrpgleveling.api.event.CalnotiaStealthActionFailedEvent;
 import com.calnotia.aylelrpgleveling.client.hud.PlayerRPGClientDataCache;
 import com.calnotia.aylelrpgleveling.item.ClassCardItem;
@@ -36,7 +34,6 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -54,19 +51,16 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.Tags;
-import net.minecraftforge.event.entity.living.LivingAttackEvent;
-import net.minecraftforge.event.entity.living.LivingEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
 
 /**
  * A plain stand-in of the leveling mod's static API: it keeps per-entity state in maps keyed by UUID
  * (resources, stats, timed states, stacks, shields, alterations, notoriety, Valens, disguises) and
  * the registrations other mods make. Stand-in rules: a player starts with 100 mana and 100 endurance
  * (stats "max_mana"/"max_endurance"); stats default to 0; 5 frost or snow stacks freeze or hold for
- * 60 ticks; 100 notoriety points per level. Three bus listeners (added when the class loads) tick
- * alterations and timed states, dodge attacks during a guaranteed dodge, and apply damage-taken
- * reductions and shields to every hit. Members marked "host hook" are for the host launcher.
+ * 60 ticks; 100 notoriety points per level. It runs none of that mod's own rules on the bus (no
+ * regeneration, damage over time, dodge, shield absorption or thaw): the events that mod would post
+ * (frozen ended, dodged attack...) are posted by whoever needs them. Members marked "host hook" are
+ * for the host launcher.
  */
 public final class CalnotiaRPGAPI {
     private static final int STACKS_TO_TRIGGER = 5;
@@ -89,7 +83,6 @@ public final class CalnotiaRPGAPI {
     private static final Map<UUID, Map<String, Timed>> TIMED = new HashMap<>();
     private static final Map<UUID, Map<String, Integer>> STACKS = new HashMap<>();
     private static final Map<UUID, List<Alteration>> ALTERATIONS = new HashMap<>();
-    private static final Map<String, int[]> BURST_SLOW = new HashMap<>();
     private static final Map<UUID, String> ACTIVE_CLASS = new HashMap<>();
     private static final Map<UUID, Long> VALENS = new HashMap<>();
     private static final Map<UUID, Map<String, Long>> NOTORIETY = new HashMap<>();
@@ -112,12 +105,6 @@ public final class CalnotiaRPGAPI {
     private static boolean valensEconomy;
     private static boolean alterationTick;
     private static double lastSpellHitDamage;
-
-    static {
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingEvent.LivingTickEvent.class, CalnotiaRPGAPI::onLivingTick);
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGH, false, LivingAttackEvent.class, CalnotiaRPGAPI::onLivingAttack);
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOW, false, LivingHurtEvent.class, CalnotiaRPGAPI::onLivingHurt);
-    }
 
     private CalnotiaRPGAPI() {
     }
@@ -645,14 +632,14 @@ public final class CalnotiaRPGAPI {
         return timed(entity, "charm") != null;
     }
 
+    /** True when these stacks froze (or held) the target, as the callers read it. */
     private static boolean addStacks(String stack, String state, LivingEntity source, LivingEntity target, int count) {
         if (count <= 0 || !target.m_6084_()) return false;
         Map<String, Integer> stacks = STACKS.computeIfAbsent(target.m_20148_(), id -> new HashMap<>());
         int total = stacks.merge(stack, count, Integer::sum);
-        if (total >= STACKS_TO_TRIGGER) {
-            stacks.remove(stack);
-            setTimed(target, state, 0, scaleAlterationDuration(target, source, TRIGGERED_TICKS));
-        }
+        if (total < STACKS_TO_TRIGGER) return false;
+        stacks.remove(stack);
+        setTimed(target, state, 0, scaleAlterationDuration(target, source, TRIGGERED_TICKS));
         return true;
     }
 
@@ -727,12 +714,10 @@ public final class CalnotiaRPGAPI {
         return applyShield(target, caster, sourceId, amount + (current == null ? 0 : current.value()), durationTicks);
     }
 
-    /** As applyShield; when the shield breaks, the attacker that broke it is slowed. */
+    /** As applyShield (the slow on breaking is that mod's own rule, not kept here). */
     public static float applyShieldWithBurstSlow(LivingEntity target, Entity caster, String sourceId, double amount,
                                                  int durationTicks, int slowTicks, int slowAmplifier) {
-        float applied = applyShield(target, caster, sourceId, amount, durationTicks);
-        if (applied > 0) BURST_SLOW.put(target.m_20148_() + "|" + shieldKey(caster, sourceId), new int[]{slowTicks, slowAmplifier});
-        return applied;
+        return applyShield(target, caster, sourceId, amount, durationTicks);
     }
 
     public static float getShieldAmountFromSource(LivingEntity entity, Entity caster, String sourceId) {
@@ -802,7 +787,7 @@ public final class CalnotiaRPGAPI {
         addStackCount(target, "blade_mark", 1);
     }
 
-    /** Every attack on the player is dodged while the window lasts. */
+    /** Stores the dodge window (dodging the attacks is that mod's own rule, not kept here). */
     public static void grantGuaranteedDodge(ServerPlayer player, int ticks) {
         setTimed(player, "dodge", 0, ticks);
     }
@@ -1113,70 +1098,5 @@ public final class CalnotiaRPGAPI {
     public static String getDisguiseName(Player player) {
         DisguiseCandidate c = DISGUISES.get(player.m_20148_());
         return c == null ? null : c.name();
-    }
-
-    // ---- bus listeners ------------------------------------------------------------------------
-
-    /** Alteration damage once a second, expiry of timed states (a thaw is posted), mana regeneration. */
-    private static void onLivingTick(LivingEvent.LivingTickEvent event) {
-        LivingEntity entity = event.getEntity();
-        if (entity.m_9236_().m_5776_()) return;
-        long now = now(entity);
-        UUID id = entity.m_20148_();
-        List<Alteration> alterations = ALTERATIONS.get(id);
-        if (alterations != null) {
-            for (Alteration a : List.copyOf(alterations)) {
-                long age = now - a.start();
-                if (age > 0 && age % 20 == 0 && entity.m_6084_()) dealAlterationTickDamage(a.source(), entity, a.perSecond());
-            }
-            alterations.removeIf(a -> a.until() <= now);
-            if (alterations.isEmpty()) ALTERATIONS.remove(id);
-        }
-        Map<String, Timed> timed = TIMED.get(id);
-        if (timed != null) {
-            Timed frozen = timed.get("frozen");
-            timed.values().removeIf(t -> t.until() <= now);
-            if (timed.isEmpty()) TIMED.remove(id);
-            if (frozen != null && frozen.until() <= now) MinecraftForge.EVENT_BUS.post(new CalnotiaFrozenEndedEvent(entity));
-        }
-        if (entity instanceof Player player && entity.f_19797_ % 20 == 0) {
-            float[] pool = pool(player);
-            pool[0] = Math.min(getPlayerMaxMana(player), pool[0] + (float) derived(player, "mana_regen", 0));
-            pool[1] = Math.min(getPlayerMaxEndurance(player), pool[1] + (float) derived(player, "endurance_regen", 0));
-        }
-    }
-
-    private static void onLivingAttack(LivingAttackEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player && timed(player, "dodge") != null) {
-            event.setCanceled(true);
-            LivingEntity attacker = event.getSource().m_7639_() instanceof LivingEntity l ? l : null;
-            MinecraftForge.EVENT_BUS.post(new CalnotiaPlayerDodgedAttackEvent(player, attacker));
-        }
-    }
-
-    /** Damage-taken reductions, then shields, on every hit. */
-    private static void onLivingHurt(LivingHurtEvent event) {
-        LivingEntity entity = event.getEntity();
-        if (entity.m_9236_().m_5776_()) return;
-        double amount = event.getAmount() * (1 - Math.min(100, sumTimed(entity, "reduce:")) / 100);
-        Map<String, Timed> timed = TIMED.get(entity.m_20148_());
-        if (timed != null && amount > 0) {
-            long now = now(entity);
-            for (Map.Entry<String, Timed> e : new ArrayList<>(timed.entrySet())) {
-                if (!e.getKey().startsWith("shield:") || e.getValue().until() <= now || amount <= 0) continue;
-                double absorbed = Math.min(amount, e.getValue().value());
-                amount -= absorbed;
-                if (e.getValue().value() - absorbed > 0) {
-                    timed.put(e.getKey(), new Timed(e.getValue().value() - absorbed, e.getValue().until()));
-                    continue;
-                }
-                timed.remove(e.getKey());
-                int[] slow = BURST_SLOW.remove(entity.m_20148_() + "|" + e.getKey());
-                if (slow != null && event.getSource().m_7639_() instanceof LivingEntity attacker) {
-                    attacker.m_7292_(new MobEffectInstance(MobEffects.f_19597_, slow[0], slow[1]));
-                }
-            }
-        }
-        event.setAmount((float) Math.max(0, amount));
     }
 }

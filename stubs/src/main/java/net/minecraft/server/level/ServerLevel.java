@@ -36,11 +36,12 @@ public class ServerLevel extends Level {
         return out;
     }
 
-    /** One game tick: time advances, each live entity ticks (Entity.m_6075_ counts its tickCount), removed ones go. */
+    /** One game tick: time advances, each live entity counts its tickCount and ticks, removed ones go. */
     public void m_8793_(BooleanSupplier hasTimeLeft) {
         gameTime++;
         for (Entity e : new ArrayList<>(entities)) {
             if (e.m_213877_()) continue;
+            e.f_19797_++;
             e.m_8119_();
         }
         entities.removeIf(Entity::m_213877_);

@@ -649,14 +649,13 @@ public abstract class Entity implements ICapabilityProvider {
         m_6075_();
     }
 
-    /** Keeps last tick's position/rotation, counts the tick, and burns. */
+    /** Keeps last tick's position/rotation and burns (the level counts the tick, as an entity's own tick may skip this). */
     public void m_6075_() {
         f_19854_ = m_20185_();
         f_19855_ = m_20186_();
         f_19856_ = m_20189_();
         f_19859_ = yRot;
         f_19860_ = xRot;
-        f_19797_++;
         if (vehicle != null && vehicle.m_213877_()) {
             m_8127_();
         }

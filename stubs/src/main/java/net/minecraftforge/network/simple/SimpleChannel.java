@@ -2,7 +2,9 @@
 package net.minecraftforge.network.simple;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -21,9 +23,13 @@ import net.minecraftforge.network.PacketDistributor;
 /**
  * Loopback between the in-process server and its single client: each message is written to a buffer (its index
  * byte, then the encoder's payload), read back by the decoder found from that index, and handed to the handler.
- * A packet sent while another is being handled is delivered after it, in order.
+ * A packet sent while another is being handled is delivered after it, in order; one sent during a client input
+ * (see {@link #deliverAfter}) once that input returns.
  */
 public class SimpleChannel {
+    private static final List<SimpleChannel> CHANNELS = new ArrayList<>();
+    private static int holding;
+
     private record Message<M>(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                               Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
     }
@@ -36,6 +42,20 @@ public class SimpleChannel {
 
     public SimpleChannel(ResourceLocation name) {
         this.name = name;
+        CHANNELS.add(this);
+    }
+
+    /** Host: runs a client input (a click on a screen...); what it sends reaches the other side after it returns, not inside it. */
+    public static void deliverAfter(Runnable input) {
+        holding++;
+        try {
+            input.run();
+        } finally {
+            holding--;
+        }
+        if (holding == 0) {
+            for (SimpleChannel channel : CHANNELS) channel.deliver();
+        }
     }
 
     public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
@@ -92,6 +112,10 @@ public class SimpleChannel {
         Log.line("packet", (direction == NetworkDirection.PLAY_TO_SERVER ? "client -> server " : "server -> client ")
                 + message.getClass().getSimpleName() + " (" + bytes.length + " bytes)");
         pending.add(() -> receive(new FriendlyByteBuf(bytes), direction, sender));
+        if (holding == 0) deliver();
+    }
+
+    private void deliver() {
         if (delivering) return;
         delivering = true;
         try {

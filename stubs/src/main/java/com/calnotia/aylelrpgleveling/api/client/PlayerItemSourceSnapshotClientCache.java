@@ -13,6 +13,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.network.NetworkHooks;
 
 /** Client copy of the local player's items that pass a registered filter, per filter id. */
 public final class PlayerItemSourceSnapshotClientCache {
@@ -24,10 +25,10 @@ public final class PlayerItemSourceSnapshotClientCache {
     public record Entry(String sourceId, Component sourceLabel, boolean isInInventory, int slot, ItemStack stack) {
     }
 
-    /** Takes the snapshot from the local player's sources at once (no round trip in one process). */
+    /** Takes the snapshot at once from the sources of the server player behind this client (the round trip, in one process). */
     public static void request(String filterId) {
         Predicate<ItemStack> filter = CalnotiaRPGAPI.getPlayerItemSourceFilter(filterId);
-        Player player = Minecraft.m_91087_().f_91074_;
+        Player player = Minecraft.m_91087_().f_91074_ != null ? NetworkHooks.connectedPlayer : null;
         List<Entry> entries = new ArrayList<>();
         if (filter != null && player != null) {
             for (CalnotiaRPGAPI.PlayerItemSource source : CalnotiaRPGAPI.getPlayerItemSources(player)) {

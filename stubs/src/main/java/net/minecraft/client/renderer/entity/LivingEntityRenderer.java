@@ -25,6 +25,16 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         return f_115291_.add(layer);
     }
 
+    /** render: the model draws nothing here; then each layer renders, as the game does. */
+    @Override
+    public void m_7392_(T entity, float entityYaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack pose,
+                        net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight) {
+        float age = entity.f_19797_ + partialTick;
+        for (RenderLayer<T, M> layer : f_115291_) {
+            layer.m_6494_(pose, buffers, packedLight, entity, 0f, 0f, partialTick, age, 0f, entity.m_146909_());
+        }
+    }
+
     /** getRenderType */
     protected net.minecraft.client.renderer.RenderType m_7225_(T entity, boolean bodyVisible, boolean translucent, boolean glowing) {
         return null;

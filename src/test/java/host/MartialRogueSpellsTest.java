@@ -1,0 +1,193 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.calnotia.aylelrpgspells.client.gui.PoisonFoodChoiceScreen;
+import com.calnotia.aylelrpgspells.entity.DoubleArrowProjectile;
+import com.calnotia.aylelrpgspells.handler.InvisibilityStateManager;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+
+/** Warrior, archer, bard, thief and assassin spells cast from the bar key (R = slot 1) on summoned zombies. */
+class MartialRogueSpellsTest {
+
+    @BeforeEach
+    void clearField() throws Exception {
+        Host h = HostFixture.host();
+        for (Entity e : h.level.m_6249_(h.player, new AABB(-64, -64, -64, 64, 64, 64), e -> !(e instanceof Player))) {
+            e.m_146870_();
+        }
+        h.player.m_6034_(0.5, 0.0, 0.5);
+        h.player.m_21153_(20.0F);
+    }
+
+    private static LivingEntity zombie(double x, double z) throws Exception {
+        List<String> log = HostFixture.run("summon zombie " + x + " 0 " + z, "look " + x + " 1 " + z);
+        Matcher m = Pattern.compile("zombie #(\\d+)").matcher(String.join("\n", log));
+        assertTrue(m.find(), log.toString());
+        return (LivingEntity) HostFixture.host().level.m_6815_(Integer.parseInt(m.group(1)));
+    }
+
+    private static List<String> cast(String spellId, String... after) throws Exception {
+        HostFixture.learnAndEquip(spellId, 1, 0);
+        String[] lines = new String[after.length + 1];
+        lines[0] = "key R";
+        System.arraycopy(after, 0, lines, 1, after.length);
+        return HostFixture.run(lines);
+    }
+
+    @Test
+    void warriorShockwaveRunsItsGroundWaveOnTheClientAndExecuteNeedsALowTarget() throws Exception {
+        HostFixture.run("give minecraft:iron_sword");
+        LivingEntity target = zombie(0.5, 4);
+        List<String> log = cast("warrior_shockwave", "tick 30", "screen");
+        assertTrue(HostFixture.logged(log, "ShockwaveGroundPacket"), log.toString());
+        assertTrue(target.m_21223_() < 20.0F, log.toString());
+        assertFalse(HostFixture.logged(log, "[error]"), log.toString());
+
+        LivingEntity fresh = zombie(0.5, 3);
+        log = cast("warrior_execute", "tick 10");
+        assertTrue(HostFixture.logged(log, "cast.execute_threshold"), log.toString());
+        fresh.m_21153_(4.0F);
+        log = HostFixture.run("key R", "tick 10");
+        assertFalse(fresh.m_6084_(), log.toString());
+    }
+
+    @Test
+    void tauntTurnsTheZombieOnTheCasterAndUnleashedBuildsRage() throws Exception {
+        HostFixture.run("give minecraft:iron_sword");
+        Mob mob = (Mob) zombie(0.5, 3);
+        cast("taunt", "tick 20");
+        assertSame(HostFixture.host().player, mob.m_5448_());
+
+        List<String> log = cast("warrior_unleashed", "tick 20", "screen");
+        assertTrue(HostFixture.logged(log, "WarriorRagePacket"), log.toString());
+        assertTrue(mob.m_21223_() < 20.0F, log.toString());
+    }
+
+    @Test
+    void doubleArrowHomesOnAZombieBesideTheAimAndArrowRainFalls() throws Exception {
+        HostFixture.run("give minecraft:bow");
+        LivingEntity side = zombie(1.5, 8);
+        HostFixture.run("look 0.5 1 8");
+        List<String> log = cast("double_arrow");
+        Host h = HostFixture.host();
+        java.util.Map<Integer, LivingEntity> locks = new java.util.HashMap<>();
+        for (int t = 0; t < 40; t++) {
+            log = HostFixture.run("tick 1");
+            for (Entity e : h.level.m_6249_(h.player, new AABB(-16, -4, -16, 16, 8, 16), e -> e instanceof DoubleArrowProjectile)) {
+                locks.put(e.m_19879_(), ((DoubleArrowProjectile) e).getLockedTarget());
+            }
+        }
+        assertEquals(2, locks.size(), locks.toString());
+        for (LivingEntity lock : locks.values()) assertSame(side, lock);
+        log = HostFixture.run("screen");
+        assertTrue(side.m_21223_() < 20.0F, log.toString());
+
+        LivingEntity under = zombie(0.5, 6);
+        log = cast("arrow_rain", "tick 60", "screen");
+        assertTrue(HostFixture.logged(log, "ArrowRainPacket"), log.toString());
+        assertTrue(under.m_21223_() < 20.0F, log.toString());
+    }
+
+    @Test
+    void bardWaveHitsAndMusicalTunnelCarriesThroughAWallOnly() throws Exception {
+        LivingEntity target = zombie(0.5, 5);
+        List<String> log = cast("symphonic_wave", "tick 40", "screen");
+        assertTrue(HostFixture.logged(log, "BardSpellEffectPacket"), log.toString());
+        assertTrue(target.m_21223_() < 20.0F, log.toString());
+
+        HostFixture.run("look 0.5 0 2");
+        log = cast("musical_tunnel", "tick 20");
+        assertTrue(HostFixture.logged(log, "musical_tunnel.no_exit"), log.toString());
+
+        Host h = HostFixture.host();
+        h.level.m_46597_(new BlockPos(0, 0, 2), Blocks.f_50069_.m_49966_());
+        h.level.m_46597_(new BlockPos(0, 1, 2), Blocks.f_50069_.m_49966_());
+        h.player.m_6034_(0.5, 0.0, 1.2);
+        log = HostFixture.run("look 0.5 1.2 3", "key R", "tick 40", "screen");
+        h.level.m_46597_(new BlockPos(0, 0, 2), Blocks.f_50016_.m_49966_());
+        h.level.m_46597_(new BlockPos(0, 1, 2), Blocks.f_50016_.m_49966_());
+        assertTrue(HostFixture.logged(log, "BardSpellEffectPacket"), log.toString());
+        assertTrue(h.player.m_20189_() > 3.0, h.player.m_20189_() + " " + log);
+    }
+
+    @Test
+    void steelWebNeedsTwoPlantedDaggersFromTheFan() throws Exception {
+        HostFixture.run("give minecraft:iron_sword");
+        LivingEntity target = zombie(0.5, 5);
+        List<String> log = cast("steel_web", "tick 5");
+        assertTrue(HostFixture.logged(log, "steel_web.no_daggers"), log.toString());
+
+        cast("dagger_fan", "tick 30");
+        float afterFan = target.m_21223_();
+        assertTrue(afterFan < 20.0F);
+        log = cast("steel_web", "tick 45", "screen", "key R", "tick 20");
+        assertTrue(target.m_21223_() < afterFan, log.toString());
+    }
+
+    @Test
+    void poisoningAPlayerOpensTheFoodChoiceAndTheChosenBreadPoisonsWhoEatsIt() throws Exception {
+        Host h = HostFixture.host();
+        HostFixture.run("join Alice 0.5 0 2.5");
+        ServerPlayer alice = h.level.m_6249_(h.player, new AABB(-4, -1, -4, 4, 4, 4), e -> e instanceof ServerPlayer).stream()
+                .map(e -> (ServerPlayer) e).filter(p -> p != h.player).findFirst().orElseThrow();
+        alice.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42406_, 3));
+        HostFixture.run("look 0.5 1.5 2.5");
+        List<String> log = cast("poisoning", "tick 25", "screen");
+        assertTrue(h.mc.f_91080_ instanceof PoisonFoodChoiceScreen, log.toString());
+        String entry = log.stream().filter(l -> l.startsWith("[draw] item")).findFirst().orElse("");
+        Matcher m = Pattern.compile("\\((\\d+),(\\d+)\\)").matcher(entry);
+        assertTrue(m.find(), log.toString());
+        log = HostFixture.run("click " + (Integer.parseInt(m.group(1)) + 8) + " " + (Integer.parseInt(m.group(2)) + 8), "tick 2");
+        assertTrue(HostFixture.logged(log, "client -> server PoisonFoodChoicePacket"), log.toString());
+        assertTrue(HostFixture.logged(log, "poisoning.dose_added"), log.toString());
+
+        alice.m_6672_(InteractionHand.MAIN_HAND);
+        log = HostFixture.run("tick 40");
+        assertTrue(alice.m_21023_(MobEffects.f_19614_), log.toString());
+        alice.m_146870_();
+    }
+
+    @Test
+    void disguiseWithoutTheCompanionModIsRefused() throws Exception {
+        List<String> log = cast("disguise", "tick 5");
+        assertTrue(HostFixture.logged(log, "cast.disguise_needs_leveling"), log.toString());
+    }
+
+    @Test
+    void shadowCloakDrainsFoodAndBreaksWhenTheCasterStrikes() throws Exception {
+        Host h = HostFixture.host();
+        HostFixture.run("give minecraft:iron_sword");
+        zombie(0.5, 5);
+        List<String> log = cast("shadow_cloak", "tick 25", "screen");
+        assertTrue(InvisibilityStateManager.isInvisible(h.player.m_20148_()), log.toString());
+        int food = h.player.m_36324_().m_38702_();
+        HostFixture.run("tick 410");
+        assertEquals(food - 1, h.player.m_36324_().m_38702_());
+        log = cast("thread_blade", "tick 20");
+        assertTrue(HostFixture.logged(log, "shadow_cloak.break.attacked"), log.toString());
+        assertFalse(InvisibilityStateManager.isInvisible(h.player.m_20148_()));
+    }
+}
