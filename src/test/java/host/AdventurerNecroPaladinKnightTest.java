@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,7 +13,6 @@ import com.calnotia.aylelrpgspells.entity.SoulRipEntity;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 
 /** Adventurer, necromancer, paladin and knight spells cast from the bar key (R = slot 1) on summoned zombies. */
@@ -23,19 +20,11 @@ class AdventurerNecroPaladinKnightTest {
 
     @BeforeEach
     void clearField() throws Exception {
-        Host h = HostFixture.host();
-        for (Entity e : h.level.m_6249_(h.player, new AABB(-64, -64, -64, 64, 64, 64), e -> !(e instanceof Player))) {
-            e.m_146870_();
-        }
-        h.player.m_6034_(0.5, 0.0, 0.5);
-        h.player.m_21153_(20.0F);
+        HostFixture.clearField();
     }
 
     private static LivingEntity zombie(double x, double z) throws Exception {
-        List<String> log = HostFixture.run("summon zombie " + x + " 0 " + z, "look " + x + " 1 " + z);
-        Matcher m = Pattern.compile("zombie #(\\d+)").matcher(String.join("\n", log));
-        assertTrue(m.find(), log.toString());
-        return (LivingEntity) HostFixture.host().level.m_6815_(Integer.parseInt(m.group(1)));
+        return HostFixture.zombie(x, z);
     }
 
     private static List<String> cast(String spellId, int level, String... after) throws Exception {

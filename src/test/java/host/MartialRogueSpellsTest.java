@@ -23,7 +23,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -34,19 +33,11 @@ class MartialRogueSpellsTest {
 
     @BeforeEach
     void clearField() throws Exception {
-        Host h = HostFixture.host();
-        for (Entity e : h.level.m_6249_(h.player, new AABB(-64, -64, -64, 64, 64, 64), e -> !(e instanceof Player))) {
-            e.m_146870_();
-        }
-        h.player.m_6034_(0.5, 0.0, 0.5);
-        h.player.m_21153_(20.0F);
+        HostFixture.clearField();
     }
 
     private static LivingEntity zombie(double x, double z) throws Exception {
-        List<String> log = HostFixture.run("summon zombie " + x + " 0 " + z, "look " + x + " 1 " + z);
-        Matcher m = Pattern.compile("zombie #(\\d+)").matcher(String.join("\n", log));
-        assertTrue(m.find(), log.toString());
-        return (LivingEntity) HostFixture.host().level.m_6815_(Integer.parseInt(m.group(1)));
+        return HostFixture.zombie(x, z);
     }
 
     private static List<String> cast(String spellId, String... after) throws Exception {
