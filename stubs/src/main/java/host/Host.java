@@ -159,6 +159,7 @@ public final class Host {
         // The integrated server.
         server = new MinecraftServer(worldDir);
         level = server.m_129783_();
+        level.tracker = e -> { if (mc.f_91073_ != null) mc.f_91073_.track(e); };
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -221,6 +222,7 @@ public final class Host {
         local.m_20234_(p.m_19879_());
         local.m_20084_(p.m_20148_());
         mc.join(clientLevel, local, new ClientPacketListener());
+        if (previous == null) for (Entity e : level.entityList()) clientLevel.track(e);
         syncLocal();
         MinecraftForge.EVENT_BUS.post(previous != null ? new ClientPlayerNetworkEvent.Clone(previous, local)
                 : new ClientPlayerNetworkEvent.LoggingIn(local));
@@ -286,14 +288,17 @@ public final class Host {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
             server.m_5703_(() -> true);
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
-            clientTick();
+            clientTick(true);
         }
     }
 
-    private void clientTick() {
+    /** The client's tick; with the world (after a server tick) its copies of the entities follow the server's and tick. */
+    private void clientTick(boolean world) {
         syncLocal();
+        if (world && mc.f_91073_ != null) mc.f_91073_.follow();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
+        if (world && mc.f_91073_ != null) mc.f_91073_.tickEntities();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
@@ -411,7 +416,7 @@ public final class Host {
             MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.keyCode(), 0, GLFW.GLFW_PRESS, 0));
             if (mc.f_91080_ != null) mc.f_91080_.m_7933_(key.keyCode(), 0, 0);
         }
-        clientTick();
+        clientTick(false);
         if (mode.isEmpty()) key.m_7249_(false);
     }
 

@@ -2,7 +2,9 @@
 package net.minecraft.network.syncher;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.Objects;
 
 import net.minecraft.world.entity.Entity;
@@ -12,6 +14,8 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> LAST_ID = new HashMap<>();
     private final Entity entity;
     private final Map<Integer, Object> values = new HashMap<>();
+    private final Map<Integer, EntityDataAccessor<?>> keys = new HashMap<>();
+    private final Set<Integer> dirty = new HashSet<>();
 
     public SynchedEntityData(Entity entity) {
         this.entity = entity;
@@ -37,6 +41,7 @@ public class SynchedEntityData {
             throw new IllegalArgumentException("Duplicate id value for " + key.m_135015_() + " in " + entity.getClass().getSimpleName());
         }
         values.put(key.m_135015_(), value);
+        keys.put(key.m_135015_(), key);
     }
 
     @SuppressWarnings("unchecked")
@@ -51,7 +56,26 @@ public class SynchedEntityData {
         T old = m_135370_(key);
         if (!Objects.equals(old, value)) {
             values.put(key.m_135015_(), key.m_135016_().m_7020_(value));
+            dirty.add(key.m_135015_());
             entity.m_7350_(key);
         }
+    }
+
+    /**
+     * Host: what the game's data packet carries to the client copy (at spawn the values that differ from the copy's,
+     * then those set since the last one); each is set on the copy and told to its entity.
+     */
+    public void sendTo(SynchedEntityData copy, boolean spawn) {
+        for (Map.Entry<Integer, Object> e : values.entrySet()) {
+            int id = e.getKey();
+            if (spawn ? !Objects.equals(e.getValue(), copy.values.get(id)) : dirty.contains(id)) copy.assign(keys.get(id), e.getValue());
+        }
+        dirty.clear();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> void assign(EntityDataAccessor<T> key, Object value) {
+        values.put(key.m_135015_(), key.m_135016_().m_7020_((T) value));
+        entity.m_7350_(key);
     }
 }

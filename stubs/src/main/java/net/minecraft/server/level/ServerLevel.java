@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
@@ -17,6 +18,8 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    /** Host: told of each entity that joins, as the game's entity tracker sends its spawn packet to the client. */
+    public Consumer<Entity> tracker = e -> {};
 
     public ServerLevel(MinecraftServer server) {
         super(false);
@@ -24,6 +27,13 @@ public class ServerLevel extends Level {
     }
 
     @Override public MinecraftServer m_7654_() { return server; }
+
+    @Override public boolean m_7967_(Entity entity) {
+        if (!super.m_7967_(entity)) return false;
+        tracker.accept(entity);
+        return true;
+    }
+
     public DimensionDataStorage m_8895_() { return server.dataStorage(); }
     /** World spawn: the surface at the origin. */
     public BlockPos m_220360_() { return BlockPos.f_121853_; }

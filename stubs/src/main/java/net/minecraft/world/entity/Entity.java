@@ -255,6 +255,19 @@ public abstract class Entity implements ICapabilityProvider {
         return new ClientboundAddEntityPacket(this);
     }
 
+    /** The client copy takes the spawn packet's id, UUID, place, facing and motion. */
+    public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+        m_7678_(packet.x, packet.y, packet.z, packet.yRot, packet.xRot);
+        m_20234_(packet.id);
+        m_20084_(packet.uuid);
+        m_20256_(packet.motion);
+    }
+
+    /** getEntityData */
+    public SynchedEntityData m_20088_() {
+        return f_19804_;
+    }
+
     // ---- position ----
 
     public double m_20185_() {

@@ -6,6 +6,9 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -41,6 +44,20 @@ public abstract class Projectile extends Entity {
             return cachedOwner;
         }
         return null;
+    }
+
+    /** The spawn packet carries the owner's id as its data. */
+    @Override
+    public Packet<ClientGamePacketListener> m_5654_() {
+        Entity owner = m_19749_();
+        return new ClientboundAddEntityPacket(this, owner == null ? 0 : owner.m_19879_());
+    }
+
+    @Override
+    public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+        super.recreateFromPacket(packet);
+        Entity owner = m_9236_().m_6815_(packet.data);
+        if (owner != null) m_5602_(owner);
     }
 
     @Override
