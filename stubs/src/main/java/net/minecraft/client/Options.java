@@ -18,11 +18,6 @@ public class Options {
         return cameraType;
     }
 
-    /** setCameraType */
-    public void m_92157_(CameraType type) {
-        cameraType = type;
-    }
-
     public OptionInstance<AttackIndicatorStatus> attackIndicator() {
         return attackIndicator;
     }

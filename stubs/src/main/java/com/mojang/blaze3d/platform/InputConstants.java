@@ -8,11 +8,6 @@ public class InputConstants {
     /** UNKNOWN */
     public static final Key f_84822_ = Type.KEYSYM.m_84895_(-1);
 
-    /** getKey(keyCode, scanCode) */
-    public static Key m_84827_(int keyCode, int scanCode) {
-        return keyCode == -1 ? Type.SCANCODE.m_84895_(scanCode) : Type.KEYSYM.m_84895_(keyCode);
-    }
-
     public enum Type {
         KEYSYM("key.keyboard"), SCANCODE("scancode"), MOUSE("key.mouse");
 
@@ -43,16 +38,6 @@ public class InputConstants {
         /** getValue */
         public int m_84873_() {
             return value;
-        }
-
-        /** getType */
-        public Type m_84868_() {
-            return type;
-        }
-
-        /** getName */
-        public String m_84874_() {
-            return name;
         }
 
         @Override

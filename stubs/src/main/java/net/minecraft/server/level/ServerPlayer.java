@@ -26,11 +26,6 @@ public class ServerPlayer extends Player {
         return disconnected;
     }
 
-    /** The host calls this when the player logs out. */
-    public void m_9230_() {
-        disconnected = true;
-    }
-
     @Override
     public boolean m_20310_(int level) {
         return f_8924_.m_129944_(m_36316_()) >= level;

@@ -163,16 +163,8 @@ public abstract class Entity implements ICapabilityProvider {
         this.customNameVisible = visible;
     }
 
-    public boolean m_20151_() {
-        return customNameVisible;
-    }
-
     public boolean m_20049_(String tag) {
         return tags.size() < 1024 && tags.add(tag);
-    }
-
-    public Set<String> m_19880_() {
-        return tags;
     }
 
     public boolean m_20310_(int level) {
@@ -370,10 +362,6 @@ public abstract class Entity implements ICapabilityProvider {
 
     public Pose m_20089_() {
         return pose;
-    }
-
-    public void m_20124_(Pose pose) {
-        this.pose = pose;
     }
 
     public EntityDimensions m_6972_(Pose pose) {
@@ -601,10 +589,6 @@ public abstract class Entity implements ICapabilityProvider {
         return shiftKeyDown;
     }
 
-    public void m_20260_(boolean down) {
-        this.shiftKeyDown = down;
-    }
-
     public boolean m_20142_() {
         return sprinting;
     }
@@ -822,12 +806,5 @@ public abstract class Entity implements ICapabilityProvider {
             this.shouldSave = shouldSave;
         }
 
-        public boolean m_146965_() {
-            return shouldDestroy;
-        }
-
-        public boolean m_146966_() {
-            return shouldSave;
-        }
     }
 }

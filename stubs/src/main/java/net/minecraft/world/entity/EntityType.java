@@ -65,10 +65,6 @@ public class EntityType<T extends Entity> {
         return fireImmune;
     }
 
-    public boolean m_20654_() {
-        return summonable;
-    }
-
     public boolean m_20584_() {
         return serializable;
     }

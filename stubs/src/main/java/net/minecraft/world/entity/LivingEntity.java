@@ -264,18 +264,12 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Nullable
-    public LivingEntity m_21188_() {
-        return lastHurtByMob;
-    }
 
     public int m_21213_() {
         return lastHurtByMobTimestamp;
     }
 
     @Nullable
-    public LivingEntity m_21214_() {
-        return lastHurtMob;
-    }
 
     public int m_21215_() {
         return lastHurtMobTimestamp;

@@ -81,10 +81,6 @@ public abstract class Mob extends LivingEntity {
         this.target = event.getNewTarget();
     }
 
-    public boolean m_5912_() {
-        return aggressive;
-    }
-
     public void m_21561_(boolean aggressive) {
         this.aggressive = aggressive;
     }
@@ -95,10 +91,6 @@ public abstract class Mob extends LivingEntity {
 
     public void m_21530_() {
         persistenceRequired = true;
-    }
-
-    public boolean m_21532_() {
-        return persistenceRequired;
     }
 
     public boolean m_6785_(double distanceToClosestPlayer) {

@@ -18,10 +18,6 @@ public class FoodData {
         this.foodLevel = foodLevel;
     }
 
-    public float m_38722_() {
-        return saturationLevel;
-    }
-
     public void m_38703_(float exhaustion) {
         exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F);
     }

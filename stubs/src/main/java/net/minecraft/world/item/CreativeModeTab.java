@@ -23,22 +23,6 @@ public class CreativeModeTab {
 
     public static Builder builder() { return new Builder(); }
 
-    public Component m_40786_() { return title; }
-    public ItemStack m_40787_() { return icon.get(); }
-    public Collection<ItemStack> m_261235_() { return displayItems; }
-
-    /** Runs the tab's generator; an item added twice is an error, as in the game. */
-    public void m_269498_(ItemDisplayParameters parameters) {
-        List<ItemStack> items = new ArrayList<>();
-        generator.m_257865_(parameters, stack -> {
-            for (ItemStack s : items) {
-                if (ItemStack.m_150942_(s, stack)) throw new IllegalStateException("Accidentally adding the same item stack twice " + stack + " to a Creative Mode Tab: " + title.getString());
-            }
-            items.add(stack);
-        });
-        displayItems = List.copyOf(items);
-    }
-
     public record ItemDisplayParameters(boolean hasPermissions) {}
 
     @FunctionalInterface

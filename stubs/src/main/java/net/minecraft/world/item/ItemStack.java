@@ -63,23 +63,5 @@ public final class ItemStack {
         return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag);
     }
 
-    /** Writes id, Count and tag, as saved stacks are stored. */
-    public CompoundTag m_41739_(CompoundTag out) {
-        ResourceLocation id = ForgeRegistries.ITEMS.getKey(m_41720_());
-        out.m_128359_("id", id == null ? "minecraft:air" : id.toString());
-        out.m_128344_("Count", (byte) m_41613_());
-        if (tag != null) out.m_128365_("tag", tag.m_6426_());
-        return out;
-    }
-
-    public static ItemStack m_41712_(CompoundTag in) {
-        ResourceLocation id = ResourceLocation.m_135820_(in.m_128461_("id"));
-        Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
-        if (item == null) return f_41583_;
-        ItemStack stack = new ItemStack(item, in.m_128445_("Count"));
-        if (in.m_128441_("tag")) stack.tag = in.m_128469_("tag").m_6426_();
-        return stack;
-    }
-
     @Override public String toString() { return m_41613_() + " " + m_41720_(); }
 }

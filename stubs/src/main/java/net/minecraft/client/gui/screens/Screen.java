@@ -72,16 +72,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         children.clear();
     }
 
-    /** children */
-    public List<? extends GuiEventListener> m_6702_() {
-        return children;
-    }
-
-    /** getFocused, setFocused */
-    public GuiEventListener m_7222_() {
-        return focused;
-    }
-
     public void m_7522_(GuiEventListener listener) {
         if (focused != null) focused.m_93692_(false);
         focused = listener;

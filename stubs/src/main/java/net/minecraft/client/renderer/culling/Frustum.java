@@ -15,13 +15,6 @@ public class Frustum {
         this.intersection = new FrustumIntersection(new Matrix4f(projection).mul(pose));
     }
 
-    /** prepare */
-    public void m_113002_(double x, double y, double z) {
-        camX = x;
-        camY = y;
-        camZ = z;
-    }
-
     /** isVisible */
     public boolean m_113029_(AABB box) {
         return intersection.testAab((float) (box.f_82288_ - camX), (float) (box.f_82289_ - camY), (float) (box.f_82290_ - camZ),

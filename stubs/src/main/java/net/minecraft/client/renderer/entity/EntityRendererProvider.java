@@ -38,24 +38,9 @@ public interface EntityRendererProvider<T extends Entity> {
             return entityRenderDispatcher;
         }
 
-        /** getItemRenderer */
-        public ItemRenderer m_174025_() {
-            return itemRenderer;
-        }
-
-        /** getBlockRenderDispatcher */
-        public BlockRenderDispatcher m_234597_() {
-            return blockRenderDispatcher;
-        }
-
         /** getItemInHandRenderer */
         public ItemInHandRenderer m_234598_() {
             return itemInHandRenderer;
-        }
-
-        /** getFont */
-        public Font m_174028_() {
-            return font;
         }
 
         /** bakeLayer */

@@ -16,11 +16,6 @@ public abstract class AbstractTickableSoundInstance extends AbstractSoundInstanc
     /** tick */
     public abstract void m_7788_();
 
-    /** isStopped */
-    public boolean m_7801_() {
-        return stopped;
-    }
-
     /** stop */
     protected final void m_119609_() {
         stopped = true;

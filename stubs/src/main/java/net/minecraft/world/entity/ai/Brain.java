@@ -12,14 +12,7 @@ import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 public class Brain<E extends LivingEntity> {
     private final Map<MemoryModuleType<?>, Object> memories = new HashMap<>();
 
-    public <U> void m_21879_(MemoryModuleType<U> type, U value) {
-        memories.put(type, value);
-    }
-
     @SuppressWarnings("unchecked")
-    public <U> Optional<U> m_21952_(MemoryModuleType<U> type) {
-        return Optional.ofNullable((U) memories.get(type));
-    }
 
     public <U> void m_21936_(MemoryModuleType<U> type) {
         memories.remove(type);

@@ -96,7 +96,4 @@ public class Inventory implements Container {
         timesChanged++;
     }
 
-    public int m_36072_() {
-        return timesChanged;
-    }
 }

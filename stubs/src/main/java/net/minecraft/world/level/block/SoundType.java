@@ -17,7 +17,6 @@ public class SoundType {
         this.placeSound = SoundEvent.m_262824_(new ResourceLocation("minecraft", "block." + material + ".place"));
     }
 
-    public float m_56773_() { return volume; }
     public float m_56774_() { return pitch; }
     public SoundEvent m_56777_() { return placeSound; }
 }

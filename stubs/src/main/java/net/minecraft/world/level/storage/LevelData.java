@@ -6,5 +6,4 @@ public class LevelData {
     private boolean raining;
 
     public boolean m_6533_() { return raining; }
-    public void m_5565_(boolean raining) { this.raining = raining; }
 }

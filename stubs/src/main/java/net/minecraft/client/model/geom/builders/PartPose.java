@@ -6,13 +6,4 @@ public record PartPose(float x, float y, float z, float xRot, float yRot, float 
     /** ZERO */
     public static final PartPose f_171404_ = new PartPose(0, 0, 0, 0, 0, 0);
 
-    /** offset */
-    public static PartPose m_171419_(float x, float y, float z) {
-        return new PartPose(x, y, z, 0, 0, 0);
-    }
-
-    /** offsetAndRotation */
-    public static PartPose m_171423_(float x, float y, float z, float xRot, float yRot, float zRot) {
-        return new PartPose(x, y, z, xRot, yRot, zRot);
-    }
 }

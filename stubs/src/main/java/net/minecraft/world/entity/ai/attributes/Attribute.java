@@ -23,10 +23,6 @@ public class Attribute {
         return Double.isNaN(value) ? min : Math.max(min, Math.min(max, value));
     }
 
-    public String m_22087_() {
-        return descriptionId;
-    }
-
     @Override
     public String toString() {
         return descriptionId;

@@ -18,15 +18,6 @@ public class GoalSelector {
         entries.sort(Comparator.comparingInt(e -> e.priority));
     }
 
-    public void m_25363_(Goal goal) {
-        for (Entry e : new ArrayList<>(entries)) {
-            if (e.goal == goal) {
-                if (e.running) e.goal.m_8041_();
-                entries.remove(e);
-            }
-        }
-    }
-
     public void m_25373_() {
         for (Entry e : entries) {
             if (e.running && !e.goal.m_8045_()) {

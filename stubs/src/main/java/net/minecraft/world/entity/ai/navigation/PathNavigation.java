@@ -43,10 +43,6 @@ public class PathNavigation {
         followed = null;
     }
 
-    public boolean m_26571_() {
-        return target == null;
-    }
-
     public void m_7638_() {
         if (followed != null) {
             if (followed.m_213877_()) {

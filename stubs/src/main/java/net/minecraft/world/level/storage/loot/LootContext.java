@@ -16,7 +16,6 @@ public class LootContext {
         this.random = random;
     }
 
-    public ServerLevel m_78952_() { return params.m_287258_(); }
     public RandomSource m_230907_() { return random; }
     @Nullable public <T> T m_78953_(LootContextParam<T> param) { return params.m_287159_(param); }
 }
