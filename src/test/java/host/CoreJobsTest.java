@@ -82,6 +82,15 @@ class CoreJobsTest {
     }
 
     @Test
+    void theLastWrappedSnowGrimoireNamesTheBookItGaveAndLeavesItInTheInventory() throws Exception {
+        for (int i = 0; i < host().player.m_150109_().f_35974_.size(); i++) host().player.m_150109_().f_35974_.set(i, net.minecraft.world.item.ItemStack.f_41583_);
+        List<String> log = run("give wrapped_snow_grimoire", "use");
+        SpellBookItem book = (SpellBookItem) host().player.m_150109_().f_35974_.stream().filter(s -> s.m_41720_() instanceof SpellBookItem)
+                .findFirst().orElseThrow(() -> new AssertionError(log.toString())).m_41720_();
+        assertTrue(logged(log, "wrapped_snow_grimoire.opened[spell.aylelrpgspells." + book.getSpellId() + ".name"), log.toString());
+    }
+
+    @Test
     void dragsALearnedSpellFromTheSpellBookOntoTheBar() throws Exception {
         run("/aylelrpgspells niveau Dev gust 1");
         bar(host().player).unequipSlot(0);

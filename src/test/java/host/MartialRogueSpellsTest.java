@@ -78,23 +78,22 @@ class MartialRogueSpellsTest {
     }
 
     @Test
-    void doubleArrowHomesOnAZombieBesideTheAimAndArrowRainFalls() throws Exception {
+    void doubleArrowCurvesBothArrowsOntoAStillZombieAheadAndArrowRainFalls() throws Exception {
         HostFixture.run("give minecraft:bow");
-        LivingEntity side = zombie(1.5, 8);
-        HostFixture.run("look 0.5 1 8");
+        LivingEntity ahead = zombie(0.5, 6);
         List<String> log = cast("double_arrow");
         Host h = HostFixture.host();
         java.util.Map<Integer, LivingEntity> locks = new java.util.HashMap<>();
+        int hits = 0;
         for (int t = 0; t < 40; t++) {
-            log = HostFixture.run("tick 1");
+            for (String line : HostFixture.run("tick 1")) if (line.startsWith("[damage] entity.minecraft.zombie")) hits++;
             for (Entity e : h.level.m_6249_(h.player, new AABB(-16, -4, -16, 16, 8, 16), e -> e instanceof DoubleArrowProjectile)) {
                 locks.put(e.m_19879_(), ((DoubleArrowProjectile) e).getLockedTarget());
             }
         }
         assertEquals(2, locks.size(), locks.toString());
-        for (LivingEntity lock : locks.values()) assertSame(side, lock);
-        log = HostFixture.run("screen");
-        assertTrue(side.m_21223_() < 20.0F, log.toString());
+        for (LivingEntity lock : locks.values()) assertSame(ahead, lock);
+        assertEquals(2, hits, "both arrows land");
 
         LivingEntity under = zombie(0.5, 6);
         log = cast("arrow_rain", "tick 60", "screen");

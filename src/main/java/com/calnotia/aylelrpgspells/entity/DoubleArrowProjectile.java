@@ -165,7 +165,10 @@ public class DoubleArrowProjectile extends ThrowableProjectile implements SpellP
             toward = aim;
         }
         if (toward == null || toward.m_82556_() < 1.0E-6) return null;
-        Vec3 heading = current.m_82490_(1.0 / speed).m_165921_(toward.m_82541_(), TURN);
+        // A locked arrow turns at least the share of the way that one tick's flight covers, so it
+        // closes on the target before it can pass it.
+        double turn = target != null ? Math.max(TURN, speed / toward.m_82553_()) : TURN;
+        Vec3 heading = current.m_82490_(1.0 / speed).m_165921_(toward.m_82541_(), Math.min(1.0, turn));
         if (heading.m_82556_() < 1.0E-6) return null;
         return heading.m_82541_().m_82490_(speed);
     }
@@ -202,6 +205,7 @@ public class DoubleArrowProjectile extends ThrowableProjectile implements SpellP
             dealt = LevelingBridge.dealSpellDamage(shooter, target, this,
                     def.getBaseDamage(spellLevel), def.getRatioPercent(spellLevel), def);
         } else {
+            target.f_19802_ = 0; // the second arrow lands within the hurt cooldown of the first
             dealt = target.m_6469_(this.m_269291_().m_269104_(this, shooter),
                     (float) def.getStandaloneDamage(spellLevel));
         }

@@ -2,8 +2,8 @@
  * Opening this item gives the player one random snow-element spell book. Candidates are every
  * registered item in ModItems.ITEMS that is a SpellBookItem with element NEIGE. Each is weighted
  * by its rarity through weightOf, which reads config and falls back to defaultWeight. unwrap
- * builds parallel lists of books and weights, draws by cumulative weight, uses up one grimoire,
- * then gives or drops the book and plays sounds.
+ * builds parallel lists of books and weights, draws by cumulative weight, gives or drops the
+ * book, then uses up one grimoire and plays sounds.
  */
 package com.calnotia.aylelrpgspells.item;
 
@@ -111,13 +111,16 @@ public class WrappedSnowGrimoireItem extends Item implements TooltipStyle.Rarity
             if (roll < 0D) { picked = books.get(i); break; }
         }
         ItemStack book = new ItemStack(picked);
-        // The grimoire is used up before the book is given.
-        if (!player.m_150110_().f_35937_) stack.m_41774_(1);
+        // The name is read before adding the book to the inventory empties this stack.
+        Component name = book.m_41786_();
         // If the book cannot be added to the inventory, it is dropped at the player instead.
         if (!player.m_150109_().m_36054_(book)) player.m_36176_(book, false);
+        // The grimoire is used up after the book is given, so the book never lands in the hand
+        // slot that the emptied grimoire stack is put back into.
+        if (!player.m_150110_().f_35937_) stack.m_41774_(1);
         player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_11713_, SoundSource.PLAYERS, 1f, 1f);
         player.m_9236_().m_5594_(null, player.m_20183_(), (SoundEvent) SoundEvents.f_12210_.m_203334_(), SoundSource.PLAYERS, 0.7f, 1.6f);
-        player.m_5661_(Component.m_237110_("message.aylelrpgspells.wrapped_snow_grimoire.opened", book.m_41786_()).m_130940_(ChatFormatting.AQUA), false);
+        player.m_5661_(Component.m_237110_("message.aylelrpgspells.wrapped_snow_grimoire.opened", name).m_130940_(ChatFormatting.AQUA), false);
     }
 
     @Override public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
