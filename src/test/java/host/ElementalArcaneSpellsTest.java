@@ -22,6 +22,7 @@ class ElementalArcaneSpellsTest {
     @AfterEach
     void clearZombies() throws Exception {
         for (Entity e : HostFixture.host().level.entityList()) if (e instanceof Zombie) e.m_146870_();
+        HostFixture.host().player.m_6034_(0.5, 0.0, 0.5);
         HostFixture.run("tick 1");
     }
 
@@ -58,6 +59,8 @@ class ElementalArcaneSpellsTest {
         assertTrue(HostFixture.host().mc.f_91074_.m_20184_().f_82481_ > 0.1);
         HostFixture.run("tick 30");
         assertTrue(HostFixture.host().level.entityList().stream().noneMatch(e -> e instanceof FrostFloeEntity));
+        // The client moved Dev and reported the place: the glide carried him about 8 blocks, from z 0.5.
+        assertEquals(8.5, HostFixture.host().player.m_20189_(), 0.5);
     }
 
     @Test

@@ -71,6 +71,8 @@ class MartialRogueSpellsTest {
         Mob mob = (Mob) zombie(0.5, 3);
         cast("taunt", "tick 20");
         assertSame(HostFixture.host().player, mob.m_5448_());
+        String zombieLine = "#" + mob.m_19879_() + " minecraft:zombie", target = ", targets #" + HostFixture.host().player.m_19879_() + " Dev";
+        assertTrue(HostFixture.run("status").stream().anyMatch(l -> l.contains(zombieLine) && l.endsWith(target)));
 
         List<String> log = cast("warrior_unleashed", "tick 20", "screen");
         assertTrue(HostFixture.logged(log, "WarriorRagePacket"), log.toString());

@@ -295,10 +295,13 @@ public final class Host {
     /** The client's tick; with the world (after a server tick) its copies of the entities follow the server's and tick. */
     private void clientTick(boolean world) {
         syncLocal();
+        Vec3 at = player.m_20182_();
         if (world && mc.f_91073_ != null) mc.f_91073_.follow();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
         if (world && mc.f_91073_ != null) mc.f_91073_.tickEntities();
+        // The server player takes the local player's new place, as the game's movement packets report it; a move the server made meanwhile wins.
+        if (world && mc.f_91074_ != null && player.m_20182_().equals(at)) player.m_6034_(mc.f_91074_.m_20185_(), mc.f_91074_.m_20186_(), mc.f_91074_.m_20189_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
@@ -507,8 +510,9 @@ public final class Host {
         player.m_21220_().forEach(effect -> Log.line("status", "effect " + effect));
         for (Entity e : level.m_6249_(player, new AABB(player.m_20183_()).m_82400_(32), x -> true)) {
             ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_());
-            Log.line("status", String.format(Locale.ROOT, "#%d %s at %.1f %.1f %.1f%s", e.m_19879_(), type, e.m_20185_(), e.m_20186_(), e.m_20189_(),
-                    e instanceof LivingEntity l ? String.format(Locale.ROOT, ", health %.1f/%.1f", l.m_21223_(), l.m_21233_()) : ""));
+            Log.line("status", String.format(Locale.ROOT, "#%d %s at %.1f %.1f %.1f%s%s", e.m_19879_(), type, e.m_20185_(), e.m_20186_(), e.m_20189_(),
+                    e instanceof LivingEntity l ? String.format(Locale.ROOT, ", health %.1f/%.1f", l.m_21223_(), l.m_21233_()) : "",
+                    e instanceof Mob m && m.m_5448_() != null ? ", targets #" + m.m_5448_().m_19879_() + " " + m.m_5448_().m_7755_().getString() : ""));
         }
     }
 

@@ -64,8 +64,10 @@ public class ClientLevel extends Level {
         entities.removeIf(Entity::m_213877_);
     }
 
-    /** Host, each client tick: the copies tick, as the game's client level ticks them. */
+    /** Host, each client tick: the local player moves by its motion (what the client sets on it), the copies tick, as the game's client level ticks them. */
     public void tickEntities() {
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        if (local != null && local.m_9236_() == this) local.move(local.m_20184_());
         for (Entity e : new ArrayList<>(entities)) {
             if (e.m_213877_()) continue;
             e.f_19797_++;
