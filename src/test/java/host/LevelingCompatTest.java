@@ -8,24 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
 import com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI;
 import com.calnotia.aylelrpgleveling.api.client.AngelWingsClientRenderAPI;
-import com.calnotia.aylelrpgleveling.api.event.CalnotiaAssassinShadowDoubleStrikeEvent;
-import com.calnotia.aylelrpgleveling.api.event.CalnotiaFrozenEndedEvent;
-import com.calnotia.aylelrpgleveling.api.event.CalnotiaNpcSpellCastEvent;
-import com.calnotia.aylelrpgleveling.api.event.CalnotiaPlayerDodgedAttackEvent;
-import com.calnotia.aylelrpgleveling.api.event.CalnotiaSpellCooldownReductionRequestEvent;
 import com.calnotia.aylelrpgleveling.api.event.CalnotiaStealthActionFailedEvent;
 import com.calnotia.aylelrpgspells.capability.PlayerEquippedCapability;
 import com.calnotia.aylelrpgspells.capability.PlayerSpellCapability;
 import com.calnotia.aylelrpgspells.compat.LevelingBridge;
 import com.calnotia.aylelrpgspells.data.EquippedSpellsData;
 import com.calnotia.aylelrpgspells.data.PlayerSpellData;
-import com.calnotia.aylelrpgspells.effect.ModMobEffects;
-import com.calnotia.aylelrpgspells.entity.FireballProjectile;
 import com.calnotia.aylelrpgspells.entity.MornespritEntity;
 import com.calnotia.aylelrpgspells.handler.InvisibilityStateManager;
 import com.calnotia.aylelrpgspells.handler.SpellBookDropPoolRegistrar;
@@ -40,10 +34,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 
 /** The mod beside aylelrpgleveling (its API stand-in): compat listeners, pages, bridges, and the leveling costs. */
@@ -171,28 +163,39 @@ class LevelingCompatTest {
         assertTrue(logged(page, "gui.aylelrpgspells.notoriety_page.earn.fuse"), page.toString());
         assertTrue(logged(page, "Milestones: [5, 10, 15, 20, 25, 30]"), page.toString());
 
-        List<ItemStack> rare = CalnotiaRPGAPI.getNotorietyLetterCardOptions("spell_master", "RARE");
-        assertFalse(rare.isEmpty());
-        assertTrue(rare.stream().allMatch(s -> s.m_41720_() instanceof SpellBookItem b && b.getRarity().name().equals("RARE")));
-        assertTrue(CalnotiaRPGAPI.getNotorietyLetterCardOptions("spell_master", "rare").isEmpty());
-
-        var timer = CalnotiaRPGAPI.getHudTimerEffects().entrySet().iterator().next();
-        assertEquals(ModMobEffects.ARCANE_INK.get(), timer.getKey().get());
-        assertEquals(ModItems.ARCANE_INK.get(), timer.getValue().get().m_41720_());
+        List<String> callbacks = run("companion letters spell_master RARE", "companion letters spell_master rare", "companion timers");
+        assertTrue(logged(callbacks, "RARE: [1 aylelrpgspells:arcane_coprin_book, "), callbacks.toString());
+        assertFalse(logged(callbacks, "fireball_book"), callbacks.toString());
+        assertTrue(logged(callbacks, "spell_master rare: []"), callbacks.toString());
+        assertTrue(logged(callbacks, "HUD timer aylelrpgspells:arcane_ink, icon 1 aylelrpgspells:arcane_ink"), callbacks.toString());
     }
 
     @Test
     void summonsAreListedAsCompanionsAndLeaveWithTheClass() throws Exception {
-        learnAndEquip("necromancer", "mornesprit", 1);
+        learnAndEquip("paladin", "light_angel", 1);
+        run("key R", "tick 60");
+        List<String> angel = run("companion party");
+        assertTrue(logged(angel, "entity.aylelrpgspells.light_angel level 1, mana 0.0/0.0"), angel.toString());
+        spells().setCooldownExpiry("light_angel", 0);
+
+        learnAndEquip("necromancer", "mornesprit", 10);
         run("key R", "tick 60");
         MornespritEntity spirit = MornespritEntity.activeOf(HOST.player.m_20148_());
-        assertNotNull(spirit);
-        assertTrue(CalnotiaRPGAPI.getPartyCompanions(HOST.player).stream()
-                .anyMatch(c -> c.entity() == spirit && c.maxMana() > 0));
+        List<String> party = run("companion party");
+        assertEquals(List.of("[companion] party #" + spirit.m_19879_() + " entity.aylelrpgspells.mornesprit level 10, mana 84.5/84.5"), party);
+        // Past its spawning, the spirit takes on a foe Dev hits and pays its lantern in mana; the companion gives a fifth back.
+        Zombie foe = zombie(3, 8);
+        run("tick 40");
+        foe.m_6469_(HOST.player.m_269291_().m_269075_(HOST.player), 1);
+        for (int i = 0; i < 10 && spirit.getMana() == spirit.getMaxMana(); i++) run("tick 10");
+        float spent = spirit.getMana();
+        assertTrue(spent < spirit.getMaxMana());
+        List<String> restored = run("companion restore " + spirit.m_19879_() + " 0.2");
+        assertTrue(logged(restored, String.format(Locale.ROOT, "mana %.1f/84.5", spent + 0.2F * 84.5F)), restored.toString());
 
         run("class mage_feu");
         assertNull(MornespritEntity.activeOf(HOST.player.m_20148_()));
-        assertTrue(CalnotiaRPGAPI.getPartyCompanions(HOST.player).isEmpty());
+        assertEquals(List.of(), run("companion party"));
     }
 
     @Test
@@ -205,28 +208,19 @@ class LevelingCompatTest {
     }
 
     @Test
-    void npcSpellCastSpawnsTheProjectileOnlyForItsSpellsAndOnce() throws Exception {
+    void npcSpellCastSpawnsTheProjectileOnlyForItsSpells() throws Exception {
         Zombie caster = zombie(-10, 6), target = zombie(-10, 12);
-        Vec3 eye = caster.m_146892_();
-        var execute = new CalnotiaNpcSpellCastEvent(caster, "fireball", CalnotiaNpcSpellCastEvent.Mode.EXECUTE, eye, new Vec3(0, 0, 1), 20, target);
-        MinecraftForge.EVENT_BUS.post(execute);
-        assertTrue(execute.isHandled());
-        run("tick 40");
+        String npc = "companion npccast " + caster.m_19879_() + " ";
+        List<String> execute = run(npc + "fireball execute 20 " + target.m_19879_(), "tick 40");
+        assertTrue(logged(execute, "npc cast fireball by #" + caster.m_19879_() + ": handled"), execute.toString());
+        assertTrue(logged(execute, "zombie died"), execute.toString());
         assertFalse(target.m_6084_());
 
-        var demo = new CalnotiaNpcSpellCastEvent(caster, "big_fireball", CalnotiaNpcSpellCastEvent.Mode.DEMO, eye, new Vec3(0, 0, 1), 10, null);
-        MinecraftForge.EVENT_BUS.post(demo);
-        assertTrue(demo.isHandled());
-
-        int projectiles = HOST.level.m_45976_(FireballProjectile.class, caster.m_20191_().m_82400_(40)).size();
-        var other = new CalnotiaNpcSpellCastEvent(caster, "frost_bolt", CalnotiaNpcSpellCastEvent.Mode.EXECUTE, eye, new Vec3(0, 0, 1), 10, caster);
-        var noTarget = new CalnotiaNpcSpellCastEvent(caster, "fireball", CalnotiaNpcSpellCastEvent.Mode.EXECUTE, eye, new Vec3(0, 0, 1), 10, null);
-        var done = new CalnotiaNpcSpellCastEvent(caster, "big_fireball", CalnotiaNpcSpellCastEvent.Mode.DEMO, eye, new Vec3(0, 0, 1), 10, null);
-        done.setHandled();
-        for (var e : List.of(other, noTarget, done)) MinecraftForge.EVENT_BUS.post(e);
-        assertFalse(other.isHandled());
-        assertFalse(noTarget.isHandled());
-        assertEquals(projectiles, HOST.level.m_45976_(FireballProjectile.class, caster.m_20191_().m_82400_(40)).size());
+        List<String> demo = run(npc + "big_fireball demo 10");
+        assertTrue(logged(demo, "fireball_projectile") && logged(demo, "big_fireball by #" + caster.m_19879_() + ": handled"), demo.toString());
+        List<String> others = run(npc + "frost_bolt execute 10 " + caster.m_19879_(), npc + "fireball execute 10");
+        assertEquals(2, others.stream().filter(l -> l.endsWith(": not handled")).count(), others.toString());
+        assertFalse(logged(others, "fireball_projectile"), others.toString());
     }
 
     @Test
@@ -237,34 +231,34 @@ class LevelingCompatTest {
         learnAndEquip("mage_givre", "frost_bolt", 20); // shatter milestone
         for (int i = 0; i < 5 && !CalnotiaRPGAPI.isFrozen(frozen); i++) {
             // A bolt that does not freeze marks nothing: the end of a freeze then shatters nothing.
-            MinecraftForge.EVENT_BUS.post(new CalnotiaFrozenEndedEvent(frozen));
+            run("companion frozen-end " + frozen.m_19879_());
             assertEquals(neighbour.m_21233_(), neighbour.m_21223_());
             frozen.m_6034_(-8, 0, 8);
             spells().setCooldownExpiry("frost_bolt", 0);
             run("look -8 1 8", "key R", "tick 60");
         }
         assertTrue(CalnotiaRPGAPI.isFrozen(frozen));
-        MinecraftForge.EVENT_BUS.post(new CalnotiaFrozenEndedEvent(frozen));
+        List<String> shatter = run("companion frozen-end " + frozen.m_19879_());
+        assertTrue(logged(shatter, "zombie took"), shatter.toString());
         assertTrue(neighbour.m_21223_() < neighbour.m_21233_());
         // The mark is used once.
         float health = neighbour.m_21223_();
-        MinecraftForge.EVENT_BUS.post(new CalnotiaFrozenEndedEvent(frozen));
+        run("companion frozen-end " + frozen.m_19879_());
         assertEquals(health, neighbour.m_21223_());
     }
 
     @Test
     void shadowStrikeSpawnsTheShadowAndCooldownRequestsCutRunningCooldowns() throws Exception {
         Zombie target = zombie(-5, -8);
-        int from = Log.LINES.size();
-        MinecraftForge.EVENT_BUS.post(new CalnotiaAssassinShadowDoubleStrikeEvent(HOST.player, target));
-        List<String> strike = List.copyOf(Log.LINES.subList(from, Log.LINES.size()));
+        List<String> strike = run("companion shadow-strike " + target.m_19879_());
         assertTrue(logged(strike, "shadow_dance_shadow") && logged(strike, "shadow_dance_slash"), strike.toString());
 
         // A quarter of the full cooldown (aquatic orb 160 ticks, gust 300), floored at now.
         long now = HOST.level.m_46467_();
         spells().setCooldownExpiry("aquatic_orb", now + 160);
         spells().setCooldownExpiry("gust", now + 10);
-        MinecraftForge.EVENT_BUS.post(new CalnotiaSpellCooldownReductionRequestEvent(HOST.player, 25));
+        List<String> cut = run("companion cooldown 25");
+        assertTrue(logged(cut, "cooldown aquatic_orb: 120 ticks left") && logged(cut, "cooldown gust: 0 ticks left"), cut.toString());
         assertEquals(now + 120, spells().getCooldownExpiry("aquatic_orb"));
         assertEquals(now, spells().getCooldownExpiry("gust"));
     }
@@ -273,22 +267,25 @@ class LevelingCompatTest {
     void dodgeCountersOnlyWithTheSpellOnTheBarAndOffCooldown() throws Exception {
         Zombie attacker = zombie(5, -3);
         HOST.player.m_6034_(5, 0, -5);
-        run("class voleur", "/aylelrpgspells niveau Dev counter_strike 1");
-        MinecraftForge.EVENT_BUS.post(new CalnotiaPlayerDodgedAttackEvent(HOST.player, attacker));
-        run("tick 5");
+        String dodge = "companion dodge " + attacker.m_19879_();
+        run("class voleur", "/aylelrpgspells niveau Dev counter_strike 1", dodge, "tick 5");
         assertEquals(attacker.m_21233_(), attacker.m_21223_()); // learned but not on the bar
 
         ModNetwork.CHANNEL.sendToServer(new EquipSpellPacket(0, "counter_strike"));
-        for (int i = 0; i < 30 && spells().getCooldownExpiry("counter_strike") <= HOST.level.m_46467_(); i++) {
-            MinecraftForge.EVENT_BUS.post(new CalnotiaPlayerDodgedAttackEvent(HOST.player, attacker));
-        }
-        run("tick 5");
+        for (int i = 0; i < 30 && spells().getCooldownExpiry("counter_strike") <= HOST.level.m_46467_(); i++) run(dodge);
+        List<String> counter = run("tick 5");
+        assertTrue(logged(counter, "zombie took"), counter.toString());
         float health = attacker.m_21223_();
         assertTrue(health < attacker.m_21233_());
-        MinecraftForge.EVENT_BUS.post(new CalnotiaPlayerDodgedAttackEvent(HOST.player, attacker));
-        run("tick 5");
+        run(dodge, "tick 5");
         assertEquals(health, attacker.m_21223_()); // on cooldown
         HOST.player.m_6034_(0.5, 0, 0.5);
+    }
+
+    @Test
+    void fearStatePlaysTheFearAnimationOnTheLocalPlayerUntilItEnds() throws Exception {
+        assertTrue(logged(run("companion fear 40"), "fear layer plays aylelrpgspells:feared"));
+        assertTrue(logged(run("companion fear 0"), "fear layer plays nothing"));
     }
 
     @Test

@@ -334,6 +334,7 @@ public final class Host {
             case "join" -> joinOther(a[1], a.length > 4 ? vec(a, 2) : player.m_20182_().m_82520_(0, 0, 3));
             case "grimoire" -> grimoire(a.length > 1 ? a[1] : null);
             case "class" -> com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI.setActiveClass(player, a[1].equals("none") ? null : a[1]);
+            case "companion" -> companion(a);
             default -> Log.line("host", "unknown command: " + a[0]);
         }
     }
@@ -490,6 +491,58 @@ public final class Host {
             return;
         }
         Log.line("host", "no grimoire tab" + (tabId != null ? " " + tabId : ""));
+    }
+
+    /**
+     * With aylelrpgleveling: does what that mod would, posting one of its events (with Dev as the player) or calling
+     * back what the mod handed it, and prints what comes back.
+     */
+    private void companion(String[] a) {
+        switch (a[1]) {
+            case "dodge" -> MinecraftForge.EVENT_BUS.post(new com.calnotia.aylelrpgleveling.api.event.CalnotiaPlayerDodgedAttackEvent(
+                    player, a.length > 2 ? (LivingEntity) entity(a[2]) : null));
+            case "frozen-end" -> MinecraftForge.EVENT_BUS.post(new com.calnotia.aylelrpgleveling.api.event.CalnotiaFrozenEndedEvent(
+                    (LivingEntity) entity(a[2])));
+            case "shadow-strike" -> MinecraftForge.EVENT_BUS.post(new com.calnotia.aylelrpgleveling.api.event.CalnotiaAssassinShadowDoubleStrikeEvent(
+                    player, (LivingEntity) entity(a[2])));
+            case "npccast" -> {
+                // npccast <caster> <spell> <execute|demo> <range> [<target>]: from the caster's eyes, along its look.
+                LivingEntity caster = (LivingEntity) entity(a[2]);
+                var event = new com.calnotia.aylelrpgleveling.api.event.CalnotiaNpcSpellCastEvent(caster, a[3],
+                        com.calnotia.aylelrpgleveling.api.event.CalnotiaNpcSpellCastEvent.Mode.valueOf(a[4].toUpperCase(Locale.ROOT)),
+                        caster.m_146892_(), caster.m_20154_(), Double.parseDouble(a[5]), a.length > 6 ? (LivingEntity) entity(a[6]) : null);
+                MinecraftForge.EVENT_BUS.post(event);
+                Log.line("companion", "npc cast " + a[3] + " by #" + caster.m_19879_() + (event.isHandled() ? ": handled" : ": not handled"));
+            }
+            case "cooldown" -> {
+                MinecraftForge.EVENT_BUS.post(new com.calnotia.aylelrpgleveling.api.event.CalnotiaSpellCooldownReductionRequestEvent(
+                        player, Double.parseDouble(a[2])));
+                var data = player.getCapability(com.calnotia.aylelrpgspells.capability.PlayerSpellCapability.SPELL_DATA).orElse(null);
+                data.getCooldowns().forEach((spell, expiry) -> Log.line("companion", "cooldown " + spell + ": "
+                        + Math.max(0, expiry - level.m_46467_()) + " ticks left"));
+            }
+            case "fear" -> {
+                // Client side, on the local player: remaining fear ticks (0 when it ends); then its fear animation layer.
+                MinecraftForge.EVENT_BUS.post(new com.calnotia.aylelrpgleveling.api.event.CalnotiaFearStateClientEvent(
+                        mc.f_91074_, Integer.parseInt(a[2])));
+                var layer = (dev.kosmx.playerAnim.api.layered.ModifierLayer<?>) dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess
+                        .getPlayerAssociatedData(mc.f_91074_).get(id("fear"));
+                Log.line("companion", "fear layer plays " + (layer != null && layer.getAnimation()
+                        instanceof dev.kosmx.playerAnim.api.layered.KeyframeAnimationPlayer p ? p.getData() : "nothing"));
+            }
+            case "party", "restore" -> {
+                if (a[1].equals("restore")) com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI.restoreCompanionResources(entity(a[2]), Double.parseDouble(a[3]));
+                for (var c : com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI.getPartyCompanions(player)) {
+                    Log.line("companion", String.format(Locale.ROOT, "party #%d %s level %d, mana %.1f/%.1f",
+                            c.entity().m_19879_(), c.typeKey(), c.level(), c.mana(), c.maxMana()));
+                }
+            }
+            case "letters" -> Log.line("companion", "letter cards " + a[2] + " " + a[3] + ": "
+                    + com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI.getNotorietyLetterCardOptions(a[2], a[3]));
+            case "timers" -> com.calnotia.aylelrpgleveling.api.CalnotiaRPGAPI.getHudTimerEffects().forEach((effect, icon) ->
+                    Log.line("companion", "HUD timer " + ForgeRegistries.MOB_EFFECTS.getKey(effect.get()) + ", icon " + icon.get()));
+            default -> Log.line("host", "unknown companion action: " + a[1]);
+        }
     }
 
     private void status() {
