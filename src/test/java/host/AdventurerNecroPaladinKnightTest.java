@@ -152,4 +152,16 @@ class AdventurerNecroPaladinKnightTest {
         assertTrue(h.player.m_20189_() > 3.0, log.toString());
         assertTrue(target.m_21223_() < 20.0F, log.toString());
     }
+
+    @Test
+    void knightLanceAndWhipFlurryLandEveryHitThoughTheyFollowWithinTheHurtCooldown() throws Exception {
+        // Lance hits at ticks 7, 14 and 22; whip strikes 7 ticks apart.
+        zombie(0.5, 4);
+        List<String> log = cast("knight_lance", 1, "tick 60");
+        assertEquals(3, count(log, "[damage] entity.minecraft.zombie took 3.5"), log.toString());
+        clearField();
+        zombie(0.5, 3);
+        log = cast("whip_flurry", 1, "tick 40");
+        assertEquals(3, count(log, "[damage] entity.minecraft.zombie took 2.6"), log.toString());
+    }
 }

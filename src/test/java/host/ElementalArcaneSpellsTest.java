@@ -122,4 +122,19 @@ class ElementalArcaneSpellsTest {
         // 40 % of the 10 banked comes back when the stasis breaks.
         assertTrue(HostFixture.logged(log, "took 4.0"));
     }
+
+    @Test
+    void arcaneMissilesAndSingularityLandEveryScheduledHitThoughTheyFollowWithinTheHurtCooldown() throws Exception {
+        // Missiles 8 ticks apart (channel 50): all 5 land.
+        HostFixture.run("summon zombie 0 0 8");
+        List<String> log = cast("arcane_missiles", 1, "tick 100");
+        assertEquals(5, count(log, "[damage] entity.minecraft.zombie took 1.8"), log.toString());
+        clearZombies();
+        // Hold 60, 6 tick hits 10 ticks apart: the one due at age 60 lands, then the slam at full strength.
+        HostFixture.run("summon zombie 0 0 8");
+        log = cast("singularity", 1, "tick 100").stream().filter(l -> l.startsWith("[damage]")).toList();
+        assertEquals(7, log.size(), log.toString());
+        assertEquals(6, count(log, "took 1.0"), log.toString());
+        assertTrue(log.get(6).contains("took 8.0"), log.toString());
+    }
 }

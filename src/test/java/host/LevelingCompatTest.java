@@ -307,4 +307,15 @@ class LevelingCompatTest {
         assertTrue(logged(Log.LINES.subList(from, Log.LINES.size()), "shadow_cloak.break.pickpocket"));
         assertTrue(spells().getCooldownExpiry("shadow_cloak") > HOST.level.m_46467_());
     }
+
+    @Test
+    void knightLanceLandsItsThreeHitsThroughTheSpellDamageApi() throws Exception {
+        Zombie target = zombie(12, 4);
+        HOST.player.m_6034_(12, 0, 0);
+        learnAndEquip("chevalier", "knight_lance", 1);
+        List<String> log = run("look 12 1 4", "key R", "tick 60");
+        assertEquals(3, log.stream().filter(l -> l.contains("[damage] entity.minecraft.zombie took")).count(), log.toString());
+        target.m_146870_();
+        HOST.player.m_6034_(0.5, 0, 0.5);
+    }
 }

@@ -181,4 +181,20 @@ class MartialRogueSpellsTest {
         assertTrue(HostFixture.logged(log, "shadow_cloak.break.attacked"), log.toString());
         assertFalse(InvisibilityStateManager.isInvisible(h.player.m_20148_()));
     }
+
+    @Test
+    void lacerationStaccatoAndShadowRushLandEveryBlowThoughTheyFollowWithinTheHurtCooldown() throws Exception {
+        zombie(0.5, 3);
+        List<String> log = cast("laceration", "tick 60");
+        assertEquals(6, log.stream().filter(l -> l.contains("[damage] entity.minecraft.zombie took 1.8")).count(), log.toString());
+        clearField();
+        zombie(0.5, 4);
+        log = cast("staccato", "tick 60");
+        assertEquals(3, log.stream().filter(l -> l.contains("[damage] entity.minecraft.zombie took 2.3")).count(), log.toString());
+        clearField();
+        // Two summoned strikers, one strike interval apart.
+        zombie(0.5, 4);
+        log = cast("shadow_rush", "tick 60");
+        assertEquals(2, log.stream().filter(l -> l.contains("[damage] entity.minecraft.zombie took 5.0")).count(), log.toString());
+    }
 }

@@ -154,6 +154,7 @@ public class StaccatoNoteProjectile extends ThrowableProjectile implements Spell
                     def.getRatioPercent(this.spellLevel),
                     def.isPhysical(), def.getElement().getId());
         } else {
+            target.f_19802_ = 0;
             hit = target.m_6469_(this.m_269291_().m_269104_(this, bard), (float) def.getStandaloneDamage(this.spellLevel));
         }
         // A refused hit stops here, with no packet, progression, shield or slow.

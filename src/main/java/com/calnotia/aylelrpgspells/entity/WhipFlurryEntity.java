@@ -470,6 +470,7 @@ public class WhipFlurryEntity extends Entity {
                     spell.getBaseDamage(this.spellLevel), spell.getRatioPercent(this.spellLevel), spell.isPhysical(),
                     spell.getElement().getId());
         } else {
+            target.f_19802_ = 0;
             hit = target.m_6469_(this.m_269291_().m_269075_(owner), (float) spell.getStandaloneDamage(this.spellLevel));
         }
         // When the damage didn't land, no progression credit, hit particle or knockback is given,

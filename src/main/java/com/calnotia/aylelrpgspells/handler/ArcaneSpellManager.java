@@ -439,6 +439,9 @@ public final class ArcaneSpellManager {
             if (player.m_213877_() || !target.m_6084_() || target.m_213877_()) {
                 return;
             }
+            if (!LevelingBridge.isLoaded()) {
+                target.f_19802_ = 0;
+            }
             ElementalSpellManager.strike(player, ch.spell, ch.level, target, 1.0);
             playAt(world, target.m_20182_(), ModSounds.ARCANE_IMPACT.get(), 0.35f, 1.25f);
             if (!bounce) {
@@ -917,7 +920,7 @@ public final class ArcaneSpellManager {
             this.start = serverTick;
             this.end = serverTick + hold;
             // Divides the hold into getTickHits equal parts. Hold 60 with 4 tick hits gives 15,
-            // and hit n is due once age reaches n * 15 while age is still below the hold.
+            // and hit n is due once age reaches n * 15 while age has not passed the hold.
             this.interval = Math.max(1, hold / Math.max(1, spell.getTickHits()));
         }
     }
@@ -1011,7 +1014,7 @@ public final class ArcaneSpellManager {
             }
             // Tick hits stop once the count reaches getTickHits or the hold ends, whichever comes
             // first.
-            if (sg.hits < sg.spell.getTickHits() && age >= (long) (sg.hits + 1) * sg.interval && age < hold) {
+            if (sg.hits < sg.spell.getTickHits() && age >= (long) (sg.hits + 1) * sg.interval && age <= hold) {
                 sg.hits++;
                 for (Lifted l : sg.lifted) {
                     tickHit(sg, l.entity);
@@ -1073,12 +1076,18 @@ public final class ArcaneSpellManager {
                 CRUSHED.put(e.m_20148_(), new Crushed(serverTick + 100, cap));
             }
             if (!player.m_213877_()) {
+                if (!LevelingBridge.isLoaded()) {
+                    e.f_19802_ = 0;
+                }
                 ElementalSpellManager.strike(player, sg.spell, sg.level, e, 1.0);
             }
         }
         for (LivingEntity e : sg.bosses) {
             // Bosses are slammed in place, never moved; they just eat the burst.
             if (e.m_6084_() && !player.m_213877_()) {
+                if (!LevelingBridge.isLoaded()) {
+                    e.f_19802_ = 0;
+                }
                 ElementalSpellManager.strike(player, sg.spell, sg.level, e, 1.0);
             }
         }

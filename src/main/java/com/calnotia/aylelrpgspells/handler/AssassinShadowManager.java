@@ -315,6 +315,7 @@ public final class AssassinShadowManager {
             hit = LevelingBridge.dealSpellDamage(owner, target, owner, base, ratio, true,
                     SpellElementType.OMBRE.getId());
         } else {
+            target.f_19802_ = 0;
             hit = target.m_6469_(owner.m_269291_().m_269075_(owner), (float) standalone);
         }
         // The slash, particles and sound play whether or not the damage landed; only the return

@@ -1161,6 +1161,7 @@ public final class KnightSpellManager {
                         spell.getBaseDamage(level) * factor, spell.getRatioPercent(level) * factor,
                         spell.isPhysical(), spell.getElement().getId());
             } else {
+                target.f_19802_ = 0;
                 hit = target.m_6469_(owner.m_269291_().m_269075_(owner), (float) (spell.getStandaloneDamage(level) * factor));
             }
         } finally {

@@ -343,6 +343,7 @@ public final class LacerationManager {
                     spell.getBaseDamage(rush.spellLevel), spell.getRatioPercent(rush.spellLevel),
                     spell.isPhysical(), spell.getElement().getId());
         } else {
+            target.f_19802_ = 0;
             hit = target.m_6469_(player.m_269291_().m_269075_(player),
                     (float) spell.getStandaloneDamage(rush.spellLevel));
         }

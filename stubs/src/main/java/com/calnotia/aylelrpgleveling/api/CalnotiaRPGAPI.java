@@ -430,6 +430,7 @@ public final class CalnotiaRPGAPI {
 
     public static boolean dealSpellDamage(LivingEntity caster, LivingEntity target, Entity directEntity, double baseDamage,
                                           double ratioPercent, boolean physical, String element) {
+        target.f_19802_ = 0; // a spell hit is not swallowed by the hurt cooldown of an earlier one
         return dealSpellDamageIgnoringArmor(caster, target, directEntity, baseDamage, ratioPercent, physical, element, 0);
     }
 
