@@ -16,16 +16,11 @@ import com.calnotia.aylelrpgspells.client.gui.PoisonFoodChoiceScreen;
 import com.calnotia.aylelrpgspells.entity.DoubleArrowProjectile;
 import com.calnotia.aylelrpgspells.handler.InvisibilityStateManager;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
 /** Warrior, archer, bard, thief and assassin spells cast from the bar key (R = slot 1) on summoned zombies. */
@@ -114,12 +109,8 @@ class MartialRogueSpellsTest {
         assertTrue(HostFixture.logged(log, "musical_tunnel.no_exit"), log.toString());
 
         Host h = HostFixture.host();
-        h.level.m_46597_(new BlockPos(0, 0, 2), Blocks.f_50069_.m_49966_());
-        h.level.m_46597_(new BlockPos(0, 1, 2), Blocks.f_50069_.m_49966_());
         h.player.m_6034_(0.5, 0.0, 1.2);
-        log = HostFixture.run("look 0.5 1.2 3", "key R", "tick 40", "screen");
-        h.level.m_46597_(new BlockPos(0, 0, 2), Blocks.f_50016_.m_49966_());
-        h.level.m_46597_(new BlockPos(0, 1, 2), Blocks.f_50016_.m_49966_());
+        log = HostFixture.run("place stone 0 0 2 0 1 2", "look 0.5 1.2 3", "key R", "tick 40", "screen", "place air 0 0 2 0 1 2");
         assertTrue(HostFixture.logged(log, "BardSpellEffectPacket"), log.toString());
         assertTrue(h.player.m_20189_() > 3.0, h.player.m_20189_() + " " + log);
     }
@@ -140,25 +131,36 @@ class MartialRogueSpellsTest {
 
     @Test
     void poisoningAPlayerOpensTheFoodChoiceAndTheChosenBreadPoisonsWhoEatsIt() throws Exception {
-        Host h = HostFixture.host();
-        HostFixture.run("join Alice 0.5 0 2.5");
-        ServerPlayer alice = h.level.m_6249_(h.player, new AABB(-4, -1, -4, 4, 4, 4), e -> e instanceof ServerPlayer).stream()
-                .map(e -> (ServerPlayer) e).filter(p -> p != h.player).findFirst().orElseThrow();
-        alice.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42406_, 3));
-        HostFixture.run("look 0.5 1.5 2.5");
+        HostFixture.run("join Alice 0.5 0 2.5", "give bread 3 Alice", "look 0.5 1.5 2.5");
+        poisonTheShownBread();
+        List<String> log = HostFixture.run("use Alice", "tick 40");
+        ServerPlayer alice = HostFixture.host().server.m_6846_().m_11255_("Alice");
+        assertTrue(alice.m_21023_(MobEffects.f_19614_), log.toString());
+        alice.m_146870_();
+    }
+
+    @Test
+    void poisoningAChestPoisonsTheBreadThatBobTakesOutAndEats() throws Exception {
+        HostFixture.run("place chest 0 0 -3", "put 0 0 -3 bread 3", "look 0.5 0.5 -2.5");
+        poisonTheShownBread();
+        List<String> log = HostFixture.run("join Bob 1.5 0 -4.5", "open 0 0 -3 Bob", "take 0 Bob", "close Bob", "use Bob", "tick 40",
+                "place air 0 0 -3");
+        ServerPlayer bob = HostFixture.host().server.m_6846_().m_11255_("Bob");
+        assertTrue(bob.m_21023_(MobEffects.f_19614_), log.toString());
+        bob.m_146870_();
+    }
+
+    /** Casts poisoning at what Dev looks at, then clicks the bread the food-choice screen shows. */
+    private static void poisonTheShownBread() throws Exception {
+        HostFixture.run("tick 600"); // the other poisoning test's cast cools down 600 ticks
         List<String> log = cast("poisoning", "tick 25", "screen");
-        assertTrue(h.mc.f_91080_ instanceof PoisonFoodChoiceScreen, log.toString());
+        assertTrue(HostFixture.host().mc.f_91080_ instanceof PoisonFoodChoiceScreen, log.toString());
         String entry = log.stream().filter(l -> l.startsWith("[draw] item")).findFirst().orElse("");
         Matcher m = Pattern.compile("\\((\\d+),(\\d+)\\)").matcher(entry);
         assertTrue(m.find(), log.toString());
         log = HostFixture.run("click " + (Integer.parseInt(m.group(1)) + 8) + " " + (Integer.parseInt(m.group(2)) + 8), "tick 2");
         assertTrue(HostFixture.logged(log, "client -> server PoisonFoodChoicePacket"), log.toString());
         assertTrue(HostFixture.logged(log, "poisoning.dose_added"), log.toString());
-
-        alice.m_6672_(InteractionHand.MAIN_HAND);
-        log = HostFixture.run("tick 40");
-        assertTrue(alice.m_21023_(MobEffects.f_19614_), log.toString());
-        alice.m_146870_();
     }
 
     @Test

@@ -47,6 +47,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
@@ -54,9 +55,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
@@ -314,9 +317,14 @@ public final class Host {
         }
         String[] a = line.split("\\s+");
         switch (a[0]) {
-            case "give" -> give(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1);
-            case "use" -> use();
+            case "give" -> give(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1, named(a.length > 3 ? a[3] : null));
+            case "use" -> use(named(a.length > 1 ? a[1] : null));
             case "useon" -> useOn(new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])));
+            case "place" -> place(a[1], blockPos(a, 2), blockPos(a, a.length > 7 ? 5 : 2));
+            case "put" -> put(blockPos(a, 1), a[4], a.length > 5 ? Integer.parseInt(a[5]) : 1);
+            case "open" -> open(blockPos(a, 1), named(a.length > 4 ? a[4] : null));
+            case "take" -> take(Integer.parseInt(a[1]), named(a.length > 2 ? a[2] : null));
+            case "close" -> close(named(a.length > 1 ? a[1] : null));
             case "summon" -> summon(a[1], a.length > 4 ? vec(a, 2) : player.m_20182_().m_82520_(0, 0, 3));
             case "interact" -> interact(entity(a[1]));
             case "look" -> look(vec(a, 1));
@@ -342,6 +350,17 @@ public final class Host {
         return new Vec3(Double.parseDouble(a[from]), Double.parseDouble(a[from + 1]), Double.parseDouble(a[from + 2]));
     }
 
+    private static BlockPos blockPos(String[] a, int from) {
+        return new BlockPos(Integer.parseInt(a[from]), Integer.parseInt(a[from + 1]), Integer.parseInt(a[from + 2]));
+    }
+
+    /** The player of that name (Dev or a joined one); Dev when no name is given. */
+    private ServerPlayer named(String name) {
+        ServerPlayer p = name == null ? player : server.m_6846_().m_11255_(name);
+        if (p == null) throw new IllegalArgumentException("no player " + name);
+        return p;
+    }
+
     private static ResourceLocation id(String name) {
         return ResourceLocation.m_135820_(name.contains(":") ? name : MOD_ID + ":" + name);
     }
@@ -352,21 +371,75 @@ public final class Host {
         return e;
     }
 
-    private void give(String name, int count) {
+    private static Item item(String name) {
         Item item = ForgeRegistries.ITEMS.getValue(id(name));
         if (item == null) item = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", name));
         if (item == null) throw new IllegalArgumentException("no item " + name);
-        ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
-        if (!held.m_41619_()) player.m_150109_().m_36054_(held);
-        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, count));
-        Log.line("item", "Dev holds " + player.m_21120_(InteractionHand.MAIN_HAND));
+        return item;
     }
 
-    private void use() {
-        Item item = player.m_21120_(InteractionHand.MAIN_HAND).m_41720_();
-        InteractionResultHolder<ItemStack> result = item.m_7203_(level, player, InteractionHand.MAIN_HAND);
-        player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
-        Log.line("item", "use " + item + ": " + result.m_19089_() + ", Dev holds " + result.m_19095_());
+    private void give(String name, int count, ServerPlayer p) {
+        Item item = item(name);
+        ItemStack held = p.m_21120_(InteractionHand.MAIN_HAND);
+        if (!held.m_41619_()) p.m_150109_().m_36054_(held);
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        Log.line("item", p.m_36316_().getName() + " holds " + p.m_21120_(InteractionHand.MAIN_HAND));
+    }
+
+    private void use(ServerPlayer p) {
+        Item item = p.m_21120_(InteractionHand.MAIN_HAND).m_41720_();
+        InteractionResultHolder<ItemStack> result = item.m_7203_(level, p, InteractionHand.MAIN_HAND);
+        p.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
+        Log.line("item", "use " + item + ": " + result.m_19089_() + ", " + p.m_36316_().getName() + " holds " + result.m_19095_());
+    }
+
+    /** Sets the block (by id) at every place of the box between the two corners. */
+    private void place(String name, BlockPos from, BlockPos to) {
+        Block block = ForgeRegistries.BLOCKS.getValue(id(name));
+        if (block == null) block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("minecraft", name));
+        if (block == null) throw new IllegalArgumentException("no block " + name);
+        int n = 0;
+        for (int x = Math.min(from.m_123341_(), to.m_123341_()); x <= Math.max(from.m_123341_(), to.m_123341_()); x++) {
+            for (int y = Math.min(from.m_123342_(), to.m_123342_()); y <= Math.max(from.m_123342_(), to.m_123342_()); y++) {
+                for (int z = Math.min(from.m_123343_(), to.m_123343_()); z <= Math.max(from.m_123343_(), to.m_123343_()); z++) {
+                    if (level.m_46597_(new BlockPos(x, y, z), block.m_49966_())) n++;
+                }
+            }
+        }
+        Log.line("block", n + " " + ForgeRegistries.BLOCKS.getKey(block) + " placed from " + from + " to " + to);
+    }
+
+    /** Puts n of the item in the first empty slot of the container block (chest, barrel) there. */
+    private void put(BlockPos pos, String name, int count) {
+        if (!(level.m_7702_(pos) instanceof Container box)) throw new IllegalArgumentException("no container at " + pos);
+        for (int i = 0; i < box.m_6643_(); i++) {
+            if (!box.m_8020_(i).m_41619_()) continue;
+            box.m_6836_(i, new ItemStack(item(name), count));
+            Log.line("container", pos + " slot " + i + ": " + box.m_8020_(i));
+            return;
+        }
+    }
+
+    /** Right-clicks the container block as the player (the click event first, as the game posts it), which opens its menu. */
+    private void open(BlockPos pos, ServerPlayer p) {
+        BlockHitResult hit = new BlockHitResult(Vec3.m_82539_(pos).m_82520_(0, 0.5, 0), Direction.UP, pos, false);
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos, hit))) return;
+        if (!(level.m_7702_(pos) instanceof Container box)) throw new IllegalArgumentException("no container at " + pos);
+        if (p.f_36096_ != p.f_36095_) p.m_6915_();
+        p.f_36096_ = new ChestMenu(1, box, pos);
+        List<String> slots = new ArrayList<>();
+        for (int i = 0; i < box.m_6643_(); i++) if (!box.m_8020_(i).m_41619_()) slots.add("slot " + i + ": " + box.m_8020_(i));
+        Log.line("container", p.m_36316_().getName() + " opened " + pos + " " + slots);
+    }
+
+    /** Shift-clicks a slot of the open menu: its stack goes into the player's inventory. */
+    private void take(int slot, ServerPlayer p) {
+        Log.line("container", p.m_36316_().getName() + " took " + p.f_36096_.m_7648_(p, slot) + " from slot " + slot);
+    }
+
+    private void close(ServerPlayer p) {
+        p.m_6915_();
+        Log.line("container", p.m_36316_().getName() + " closed the menu");
     }
 
     private void useOn(BlockPos pos) {

@@ -6,6 +6,8 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 
 /** The server's player: its server and level, the connection the host gives it at login, and a disconnected flag. */
 public class ServerPlayer extends Player {
@@ -35,5 +37,13 @@ public class ServerPlayer extends Player {
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (f_8906_ != null) f_8906_.m_9774_(x, y, z, yRot, xRot);
         else m_7678_(x, y, z, yRot, xRot);
+    }
+
+    /** Closes the open menu; Forge posts PlayerContainerEvent.Close with it before the inventory menu is back. */
+    @Override
+    public void m_6915_() {
+        f_36096_.m_6877_(this);
+        MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, f_36096_));
+        f_36096_ = f_36095_;
     }
 }

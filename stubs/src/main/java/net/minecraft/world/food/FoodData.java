@@ -18,6 +18,12 @@ public class FoodData {
         this.foodLevel = foodLevel;
     }
 
+    /** Eating: food goes up by the nutrition (to 20), saturation by nutrition x modifier x 2 (to the food level). */
+    public void m_38707_(int nutrition, float saturationModifier) {
+        foodLevel = Math.min(foodLevel + nutrition, 20);
+        saturationLevel = Math.min(saturationLevel + nutrition * saturationModifier * 2.0F, foodLevel);
+    }
+
     public void m_38703_(float exhaustion) {
         exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F);
     }

@@ -11,6 +11,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -18,18 +19,19 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
-    private final boolean edible;
+    @Nullable private final FoodProperties food;
     private String descriptionId;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
-        this.edible = properties.edible;
+        this.food = properties.food;
     }
 
     @Override public Item m_5456_() { return this; }
 
     public int m_41459_() { return maxStackSize; }
-    public boolean m_41472_() { return edible; }
+    public boolean m_41472_() { return food != null; }
+    @Nullable public FoodProperties m_41473_() { return food; }
 
     /** "item.<namespace>.<path>" from the registry id. */
     public String m_5524_() {
@@ -45,8 +47,11 @@ public class Item implements ItemLike {
 
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {}
 
+    /** A food starts being eaten (finished after its use duration, see LivingEntity.m_6672_); other items do nothing. */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-        return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+        if (!m_41472_()) return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+        player.m_6672_(hand);
+        return InteractionResultHolder.m_19096_(player.m_21120_(hand));
     }
 
     public InteractionResult m_6225_(UseOnContext context) { return InteractionResult.PASS; }
@@ -58,10 +63,10 @@ public class Item implements ItemLike {
 
     public static class Properties {
         int maxStackSize = 64;
-        boolean edible;
+        FoodProperties food;
 
         public Properties m_41487_(int max) { maxStackSize = max; return this; }
-        /** Marks the item as food (the vanilla builder takes its nutrition values here). */
-        public Properties edible() { edible = true; return this; }
+        /** Makes the item a food with these nutrition values. */
+        public Properties m_41489_(FoodProperties food) { this.food = food; return this; }
     }
 }

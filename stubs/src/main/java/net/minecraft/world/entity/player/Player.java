@@ -14,6 +14,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
@@ -88,6 +89,14 @@ public abstract class Player extends LivingEntity {
 
     public void m_36399_(float exhaustion) {
         if (!abilities.f_35934_ && !m_9236_().m_5776_()) foodData.m_38703_(exhaustion);
+    }
+
+    /** Eating feeds the player by the food's values, then one of the stack goes. */
+    @Override
+    public ItemStack m_5584_(Level level, ItemStack stack) {
+        FoodProperties food = stack.m_41720_().m_41473_();
+        if (food != null) foodData.m_38707_(food.m_38744_(), food.m_38745_());
+        return super.m_5584_(level, stack);
     }
 
     /** Throws the stack in front of the player as an item entity. */
