@@ -322,7 +322,7 @@ public final class Host {
         switch (a[0]) {
             case "give" -> give(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1, named(a.length > 3 ? a[3] : null));
             case "use" -> use(named(a.length > 1 ? a[1] : null));
-            case "useon" -> useOn(new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])));
+            case "useon" -> useOn(blockPos(a, 1));
             case "place" -> place(a[1], blockPos(a, 2), blockPos(a, a.length > 7 ? 5 : 2));
             case "put" -> put(blockPos(a, 1), a[4], a.length > 5 ? Integer.parseInt(a[5]) : 1);
             case "open" -> open(blockPos(a, 1), named(a.length > 4 ? a[4] : null));
