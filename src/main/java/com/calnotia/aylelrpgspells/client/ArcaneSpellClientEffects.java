@@ -123,13 +123,21 @@ public final class ArcaneSpellClientEffects {
 
     private ArcaneSpellClientEffects() {}
 
-    /** World time in seconds. */
+    /** Game time, in ticks, that now() counts from; moved only while both lists are empty. */
+    private static long base;
+
+    private static void rebase() {
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
+        base = level == null ? 0L : level.m_46467_();
+    }
+
+    /** World time in seconds since base. */
     private static float now(float partial) {
         // With no level loaded the clock reads 0.
         ClientLevel level = Minecraft.m_91087_().f_91073_;
-        // Adds partial to the level's tick value and divides by 20: 200 at partial 0.5 gives
+        // Adds partial to the ticks since base and divides by 20: 200 at partial 0.5 gives
         // 10.025 s.
-        return level == null ? 0f : (level.m_46467_() + partial) / 20f;
+        return level == null ? 0f : ((level.m_46467_() - base) + partial) / 20f;
     }
 
     // ---------- receive ----------
@@ -137,6 +145,9 @@ public final class ArcaneSpellClientEffects {
     public static void receive(byte kind, int[] ids, double x, double y, double z, float[] f) {
         // Uses partial 0, so t0 falls on a tick boundary and matches the clock the tick sweep
         // uses.
+        if (FX.isEmpty() && CHARGES.isEmpty()) {
+            rebase();
+        }
         float t = now(0f);
         // Lifetime per kind, mostly a packet value plus a tail for fade-out. Kind 43 with f[0] =
         // 0.45 lives 0.75 s, the last 0.3 s being the impact pop; kind 47 with f[1] = 3 lives 3.15
@@ -210,6 +221,9 @@ public final class ArcaneSpellClientEffects {
         boolean big = "singularity".equals(spellId) || "time_stasis".equals(spellId);
         if (!big && !"arcane_blast".equals(spellId) && !"arcane_orb".equals(spellId)) {
             return; // only these spells get a charge flourish
+        }
+        if (FX.isEmpty() && CHARGES.isEmpty()) {
+            rebase();
         }
         float t = now(0f);
         // Ends 0.05 s after the cast duration: 40 ticks starting at t = 10 gives t1 = 12.05.
@@ -388,8 +402,8 @@ public final class ArcaneSpellClientEffects {
     /**
      * Writes the centre of ids[index] into out, 0.55 of its height above its y, and returns true.
      * If the index is out of range or the entity is absent, it writes the cached last centre and
-     * returns false. Only index 0 refreshes that cache, so a missing entity at another index falls
-     * back to index 0's last centre or to the packet position.
+     * returns false. Every found entity refreshes that cache, so a missing entity falls back to the
+     * last centre found or to the packet position.
      */
     private static boolean center(ClientLevel level, Fx fx, int index, float partial, float[] out) {
         Entity e = index < fx.ids.length ? level.m_6815_(fx.ids[index]) : null;
@@ -400,9 +414,7 @@ public final class ArcaneSpellClientEffects {
         out[0] = (float) Mth.m_14139_(partial, e.f_19854_, e.m_20185_());
         out[1] = (float) Mth.m_14139_(partial, e.f_19855_, e.m_20186_()) + e.m_20206_() * 0.55f;
         out[2] = (float) Mth.m_14139_(partial, e.f_19856_, e.m_20189_());
-        if (index == 0) {
-            fx.lx = out[0]; fx.ly = out[1]; fx.lz = out[2];
-        }
+        fx.lx = out[0]; fx.ly = out[1]; fx.lz = out[2];
         return true;
     }
 
