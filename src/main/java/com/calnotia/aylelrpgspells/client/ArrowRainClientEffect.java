@@ -156,11 +156,13 @@ public final class ArrowRainClientEffect {
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         // The partial tick makes the time fractional, so falling arrows move smoothly between
         // ticks.
-        float now = level.m_46467_() + event.getPartialTick();
+        long gameTime = level.m_46467_();
 
         for (Rain rain : RAINS) {
+            // Times are measured from the rain's start so they stay small enough for float.
+            float now = (gameTime - rain.start) + event.getPartialTick();
             for (int w = 0; w < rain.waves; w++) {
-                float hit = rain.hitTick(w);
+                float hit = rain.hitTick(w) - rain.start;
                 // This skips a whole wave when no arrow in it can be visible. The earliest arrow
                 // starts falling at hit - STAGGER - FALL_TICKS, and the latest disappears at hit +
                 // STAGGER + STUCK_TICKS.
