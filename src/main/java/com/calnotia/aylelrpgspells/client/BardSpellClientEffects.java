@@ -422,7 +422,7 @@ public final class BardSpellClientEffects {
             // k applies the fade; the inner edge gets one fifth of the leading edge's brightness.
             float k = fade * 0.9F;
             // Gradient: dim at the inner edge → gold at the leading edge.
-            quadGradient(vc, mat, p1, p2, p3, p4,
+            quadGradient(vc, mat, p4, p1, p2, p3,
                     GOLD_R * k * 0.2F, GOLD_G * k * 0.2F, GOLD_B * k * 0.2F,
                     GOLD_R * k, GOLD_G * k, GOLD_B * k);
         }
