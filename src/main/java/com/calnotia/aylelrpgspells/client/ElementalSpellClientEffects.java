@@ -641,7 +641,7 @@ public final class ElementalSpellClientEffects {
     /**
      * Kind 3. ids are the caster followed by each target in hop order, and fx.ground is reused to
      * hold one point per id. A missing entity keeps its last stored point. One never seen stays at
-     * zero, and links into it are skipped.
+     * zero, links into it are skipped, and no bolts are drawn out of it.
      */
     private static void drawChain(Ctx c, Fx fx, float t) {
         if (fx.ids.length < 2) return;
@@ -676,7 +676,7 @@ public final class ElementalSpellClientEffects {
             if (qx == 0 && qy == 0 && qz == 0) continue;
 
             float end = fx.t0 + 0.55F + hop * (i - 1);
-            if (a >= 0 && t < end) {
+            if (a >= 0 && t < end && !(px == 0 && py == 0 && pz == 0)) {
                 float fade = 1F - FrostMeshes.smooth((t - (end - 0.15F)) / 0.15F);
                 float flick = 0.7F + 0.3F * (((int) (t * 40F)) & 1);
                 float grow = Math.min(1F, a / 0.05F);
