@@ -152,12 +152,20 @@ public final class PaladinSpellClientEffects {
 	private static int counter;
 
 	/**
-	 * Clock in seconds built from m_46467_ plus the partial tick. For example, 100 ticks with
-	 * partial 0.5 gives 5.025. It returns 0 with no level loaded.
+	 * Game tick that now() counts from. It is moved to the current m_46467_ whenever all three
+	 * lists are empty, so no stored time refers to the old value.
+	 */
+	private static long base;
+
+	/**
+	 * Clock in seconds built from m_46467_ minus base, plus the partial tick. For example, 100
+	 * ticks past base with partial 0.5 gives 5.025. It returns 0 with no level loaded.
 	 */
 	private static float now(float partial) {
 		ClientLevel level = Minecraft.m_91087_().f_91073_;
-		return level == null ? 0f : (level.m_46467_() + partial) / 20f;
+		if (level == null) return 0f;
+		if (FX.isEmpty() && HAMMERS.isEmpty() && CHARGES.isEmpty()) base = level.m_46467_();
+		return ((level.m_46467_() - base) + partial) / 20f;
 	}
 
 	// --------------------------------------------------------------- receive
