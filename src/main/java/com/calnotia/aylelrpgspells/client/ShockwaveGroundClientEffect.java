@@ -167,7 +167,7 @@ public final class ShockwaveGroundClientEffect {
         double laneOffset = Math.min(1.0, halfWidth - 0.5);
         int i = 0;
         for (double d = 0.5; d < length && wave.cells.size() < MAX_CELLS; d += 1.0) {
-            for (int lane = -1; lane <= 1; lane++) {
+            for (int lane : new int[] {0, -1, 1}) {
                 double off = lane * laneOffset;
                 double x = ox + dirX * d - dirZ * off;
                 double z = oz + dirZ * d + dirX * off;
@@ -277,12 +277,12 @@ public final class ShockwaveGroundClientEffect {
         int pitLight = LightTexture.m_109885_(1, 2);
         // The partial tick smooths motion between game ticks; the tick handler works in whole
         // ticks.
-        float now = level.m_46467_() + event.getPartialTick();
+        double now = level.m_46467_() + (double) event.getPartialTick();
         boolean anyCrack = false;
 
         for (Wave wave : WAVES) {
             for (Cell cell : wave.cells) {
-                float local = now - wave.start - cell.startTick;
+                float local = (float) (now - wave.start - cell.startTick);
                 // Cells not yet started or past their cracks are skipped here but stay in the wave
                 // until onClientTick removes the whole wave.
                 if (local < 0.0f || local > CELL_END) {
