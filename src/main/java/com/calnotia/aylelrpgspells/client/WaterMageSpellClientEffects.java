@@ -171,16 +171,29 @@ public final class WaterMageSpellClientEffects {
    */
   private static final int MAX_AROUND = 14;
 
+  /**
+   * Game tick the clock counts from. It moves to the current tick whenever no effect or swirl is
+   * stored, so no stored time depends on its old value.
+   */
+  private static long epoch;
+
   private WaterMageSpellClientEffects() {
   }
 
-  /** Clock in seconds from the level's game time. */
+  /** Clock in seconds from the level's game time, counted from {@link #epoch}. */
   private static float now(float partial) {
     // Without a level there is no clock, so time reads as zero.
     ClientLevel level = Minecraft.m_91087_().f_91073_;
-    // Dividing ticks plus the partial fraction by 20 gives seconds, so tick 100 with partial 0.5
-    // reads 5.025.
-    return level == null ? 0.0F : (level.m_46467_() + partial) / 20.0F;
+    if (level == null) {
+      return 0.0F;
+    }
+    long ticks = level.m_46467_();
+    if (FX.isEmpty() && CHARGES.isEmpty()) {
+      epoch = ticks;
+    }
+    // Dividing ticks since the epoch plus the partial fraction by 20 gives seconds, so 100 ticks
+    // with partial 0.5 reads 5.025.
+    return (ticks - epoch + partial) / 20.0F;
   }
 
   /** Starts an effect of the given kind at the given position. */
