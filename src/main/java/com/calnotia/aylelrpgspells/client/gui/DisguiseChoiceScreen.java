@@ -87,8 +87,8 @@ public class DisguiseChoiceScreen extends Screen {
     }
 
     private int winH() {
-        // Title band, search band, eight rows and a footer: 22 + 14 + 8 * 20 + 16 = 212 pixels.
-        return 22 + 14 + ROWS * ROW_H + 16;
+        // Title band, search band, eight rows and a footer: 22 + 22 + 8 * 20 + 16 = 220 pixels.
+        return 22 + 22 + ROWS * ROW_H + 16;
     }
 
     private int winY() {
