@@ -193,6 +193,7 @@ public class ArcaneCoprinEntity extends Entity implements GeoEntity {
         // Appended last so the deque stays ordered oldest first, matching the pollFirst eviction
         // above.
         active.addLast(coprin);
+        ACTIVE.put(owner.m_20148_(), active);
         level.m_7967_(coprin);
     }
 
