@@ -567,7 +567,7 @@ public class MornespritEntity extends PathfinderMob implements GeoEntity {
             LivingEntity target = swordTarget;
             // The 0.75 slack lets a target that stepped back a little since the swing began still
             // be hit.
-            double reach = spell.getSwordReach() + 0.75;
+            double reach = spell.getSwordReach() + 0.75 + (target != null ? target.m_20205_() * 0.5 : 0.0);
             if (target != null && isValidTarget(owner, target)
                     && m_20280_(target) <= reach * reach) {
                 strike(owner, target, spell);
