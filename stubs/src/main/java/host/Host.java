@@ -517,8 +517,10 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(mc.getWindow(), g, 1.0F, VanillaGuiOverlay.HOTBAR.type()));
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(mc.getWindow(), g, 1.0F));
         if (mc.f_91080_ != null) {
-            mc.f_91080_.m_88315_(g, mouseX, mouseY, 1.0F);
-            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(mc.f_91080_, g, mouseX, mouseY, 1.0F));
+            if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(mc.f_91080_, g, mouseX, mouseY, 1.0F))) {
+                mc.f_91080_.m_88315_(g, mouseX, mouseY, 1.0F);
+                MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(mc.f_91080_, g, mouseX, mouseY, 1.0F));
+            }
         }
         if (!print) return g.drawn;
         Log.line("screen", "HUD" + (mc.f_91080_ != null ? " and " + mc.f_91080_.getClass().getSimpleName() : "") + ", " + g.drawn.size() + " drawn");

@@ -23,6 +23,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -56,6 +58,8 @@ public class RollingSnowballRenderer extends GeoEntityRenderer<RollingSnowballEn
     private static final Color GHOST = Color.ofRGBA(255, 255, 255, 110);
     /** Entity ids whose pose stack was pushed in the Pre event. */
     private static final Set<Integer> PUSHED = new HashSet<>();
+    /** True while a screen is being drawn, so entity previews in it are left unposed. */
+    private static boolean inScreen;
 
     public RollingSnowballRenderer(EntityRendererProvider.Context ctx) {
         super(ctx, new GeoModel<RollingSnowballEntity>() {
@@ -123,13 +127,23 @@ public class RollingSnowballRenderer extends GeoEntityRenderer<RollingSnowballEn
                                   float ageInTicks, float rotationYaw, float partialTick) {
     }
 
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onScreenRenderPre(ScreenEvent.Render.Pre event) {
+        inScreen = true;
+    }
+
+    @SubscribeEvent
+    public static void onScreenRenderPost(ScreenEvent.Render.Post event) {
+        inScreen = false;
+    }
+
     @SubscribeEvent
     public static void onRenderLivingPre(RenderLivingEvent.Pre<?, ?> event) {
         LivingEntity living = event.getEntity();
         RollingSnowballEntity ball = RollingSnowballEntity.clientBallOf(living);
         // Only entities that clientBallOf links to a ball are moved; when the ball's state is 2,
         // the rider is drawn at its own position.
-        if (ball == null || ball.getState() == 2) {
+        if (ball == null || ball.getState() == 2 || inScreen) {
             return;
         }
         float pt = event.getPartialTick();

@@ -20,6 +20,14 @@ public abstract class ScreenEvent extends net.minecraftforge.eventbus.api.Event 
             return guiGraphics;
         }
 
+        /** Posted by the host before an open screen is drawn; cancelling it skips the draw. */
+        @net.minecraftforge.eventbus.api.Cancelable
+        public static class Pre extends Render {
+            public Pre(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            }
+        }
+
         /** Posted by the host after an open screen is drawn. */
         public static class Post extends Render {
             public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
