@@ -165,7 +165,7 @@ public class RunicTrapEntity extends Entity {
         seal.lifetimeTicks = spell.getTrapLifetimeTicks(seal.spellLevel);
         // Appended at the back, so the front of the deque is always the oldest seal and is removed
         // first when over the cap.
-        mine.addLast(seal);
+        ACTIVE_SEALS.computeIfAbsent(seal.ownerId, k -> new ArrayDeque<>()).addLast(seal);
         level.m_7967_(seal);
     }
 
