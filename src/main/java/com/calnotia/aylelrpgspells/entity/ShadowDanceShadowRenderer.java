@@ -93,6 +93,7 @@ public class ShadowDanceShadowRenderer extends EntityRenderer<ShadowDanceShadowE
         // right way up, and the 1.501 shift then puts the feet at the entity's position.
         pose.m_85841_(-1f, -1f, 1f);
         pose.m_252880_(0, -1.501f, 0);
+        model.f_102610_ = false;
         model.m_7695_(pose, buffer.m_6299_(RenderType.m_110473_(m_5478_(e))), light,
                 OverlayTexture.f_118083_, SHADE, SHADE, SHADE, ALPHA);
         pose.m_85849_();
