@@ -162,7 +162,7 @@ public class SnowPowderRibbonProjectile extends ThrowableProjectile implements S
         }
         // Rejects entities the base check refuses, entities already struck, and entities the
         // caster may not affect.
-        if (!super.m_5603_(target) || this.hit.contains(target)
+        if (!super.m_5603_(target) || this.hit.contains(target instanceof PartEntity<?> part ? part.getParent() : target)
                 || !SpellCastManager.canAffect(this.m_19749_(), target)) {
             return false;
         }
