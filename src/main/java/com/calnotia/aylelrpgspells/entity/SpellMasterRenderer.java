@@ -925,7 +925,7 @@ public class SpellMasterRenderer extends GeoEntityRenderer<SpellMasterEntity> {
                 double rad = 0.45 * arc;
                 pos = pos.m_82520_(Math.cos(ang) * rad, 0.3 * Math.sin(ang * 1.3) * rad, Math.sin(ang) * rad);
             }
-            float fade = p < 0.77f ? (float) Math.sin(Math.PI * Math.min(1.0, p * 1.3)) : 1.0f;
+            float fade = p < 0.77f ? (float) Math.sin(Math.PI * 0.5 * Math.min(1.0, p * 1.3)) : 1.0f;
             // The size shrinks from 1.1 to 0.7 times size as p goes from 0 to 1. A texture of
             // T_RUNE cycles through the four rune slots by index.
             s.bill(texture == T_RUNE ? T_RUNE + i % 4 : texture, pos,
