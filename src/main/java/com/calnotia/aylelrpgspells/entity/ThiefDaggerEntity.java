@@ -546,11 +546,12 @@ public class ThiefDaggerEntity extends ThrowableProjectile implements SpellProje
 
     /**
      * Casts a ray 24 blocks down from from, ignoring fluids, and sticks where it lands, tilted
-     * mostly downward with 0.35 of the plant direction's horizontal part. If nothing is hit it
-     * sticks in mid-air at from with no block.
+     * mostly downward with 0.35 of the horizontal part of the flight direction while flying, or of
+     * the plant direction otherwise. If nothing is hit it sticks in mid-air at from with no block.
      */
     private void dropToGround(Vec3 from) {
-        Vec3 side = plantDir();
+        Vec3 side = getState() == FLYING && flight != null && flight.m_82556_() > 1.0e-6
+                ? flight.m_82541_() : plantDir();
         Vec3 dir = new Vec3(side.f_82479_ * 0.35, -1, side.f_82481_ * 0.35).m_82541_();
         BlockHitResult ground = m_9236_().m_45547_(new ClipContext(from, from.m_82520_(0, -24, 0),
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
