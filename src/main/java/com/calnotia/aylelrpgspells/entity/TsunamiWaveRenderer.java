@@ -160,7 +160,7 @@ public class TsunamiWaveRenderer extends EntityRenderer<TsunamiWaveEntity> {
                 point(a, CD[j] + wob * j / M, CH[j], front, height, taper, GX, GY, GZ, i * M + j);
             }
             for (int j = 0; j < F; j++) {
-                float d = j < FD.length ? FD[j] : CD[M - 1];
+                float d = j < FD.length ? FD[j] : CD[M - 1] + wob * (M - 1) / M;
                 // Face under the lip rises with the curl; its last row meets the lip's edge.
                 float h = j < FD.length ? FH[j] * (0.4F + 0.6F * curl) : CH[M - 1];
                 point(a, d, h, front, height, taper, HX, HY, HZ, i * F + j);
