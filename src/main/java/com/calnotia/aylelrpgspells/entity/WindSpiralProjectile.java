@@ -133,7 +133,8 @@ public class WindSpiralProjectile extends ThrowableProjectile implements SpellPr
     protected boolean m_5603_(Entity entity) {
         // Refusing entities already in `hit` is what lets a piercing spiral pass through a victim
         // without striking it again on later ticks.
-        if (!super.m_5603_(entity) || hit.contains(entity)) return false;
+        if (!super.m_5603_(entity) || hit.contains(entity)
+                || (entity instanceof PartEntity<?> part && hit.contains(part.getParent()))) return false;
         if (!SpellCastManager.canAffect(m_19749_(), entity)) return false;
         // Without piercing, the decision goes to canHitLocked with the current lock.
         return pierce || SpellProjectileLauncher.canHitLocked(lockedTarget(), entity);
