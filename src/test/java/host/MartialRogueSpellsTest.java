@@ -14,7 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import com.calnotia.aylelrpgspells.client.gui.PoisonFoodChoiceScreen;
 import com.calnotia.aylelrpgspells.entity.DoubleArrowProjectile;
+import com.calnotia.aylelrpgspells.handler.ArcherSpellManager;
 import com.calnotia.aylelrpgspells.handler.InvisibilityStateManager;
+import com.calnotia.aylelrpgspells.spell.SpellRegistry;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
@@ -22,6 +24,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /** Warrior, archer, bard, thief and assassin spells cast from the bar key (R = slot 1) on summoned zombies. */
 class MartialRogueSpellsTest {
@@ -93,9 +96,17 @@ class MartialRogueSpellsTest {
         assertEquals(2, hits, "both arrows land");
 
         LivingEntity under = zombie(0.5, 6);
+        // Carol stands under the rain too, with a rain of her own pending far away: her death ends it mid-tick.
+        HostFixture.run("join Carol 1.5 0 6");
+        ServerPlayer carol = h.server.m_6846_().m_11255_("Carol");
+        carol.m_21153_(1.0F);
+        carol.m_36324_().m_38705_(0);
+        ArcherSpellManager.startRain(carol, SpellRegistry.get("arrow_rain"), 1, new Vec3(30, 0, 30), 2, 3, 40, 10, 0, 0);
         log = cast("arrow_rain", "tick 60", "screen");
         assertTrue(HostFixture.logged(log, "ArrowRainPacket"), log.toString());
         assertTrue(under.m_21223_() < 20.0F, log.toString());
+        assertFalse(carol.m_6084_(), log.toString());
+        carol.m_146870_();
     }
 
     @Test

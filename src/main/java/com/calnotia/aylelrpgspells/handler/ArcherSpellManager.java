@@ -459,7 +459,12 @@ public final class ArcherSpellManager {
         if (!RAINS.isEmpty()) {
             // tickRain both advances and judges each rain, so finished or orphaned rains drop out
             // in the same pass.
-            RAINS.removeIf(rain -> !tickRain(rain));
+            // A snapshot is walked because a wave may kill a caster whose rains stopAll removes.
+            for (Rain rain : new ArrayList<>(RAINS)) {
+                if (RAINS.contains(rain) && !tickRain(rain)) {
+                    RAINS.remove(rain);
+                }
+            }
         }
         if (!CHARGES.isEmpty()) {
             // Entries are removed through the iterator because tickCharge and endCharge run
