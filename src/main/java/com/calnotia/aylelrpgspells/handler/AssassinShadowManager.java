@@ -1111,6 +1111,7 @@ public final class AssassinShadowManager {
             if (LevelingBridge.isLoaded()) {
                 LevelingBridge.dealAlterationTickDamage(owner, target, amount);
             } else {
+                target.f_19802_ = 0;
                 target.m_6469_(owner.m_269291_().m_269075_(owner), (float) amount);
             }
             // The slash index is offset by the strike's position in the loop.
