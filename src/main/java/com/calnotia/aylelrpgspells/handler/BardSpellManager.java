@@ -650,7 +650,14 @@ public final class BardSpellManager {
             TUNNELS.removeIf(t -> !tickTunnel(t));
         }
         if (!WAVES.isEmpty()) {
-            WAVES.removeIf(w -> !tickWave(w));
+            // Ticks a copy, since a kill can run stopActive and change WAVES mid-loop.
+            List<Wave> ended = new ArrayList<>();
+            for (Wave w : new ArrayList<>(WAVES)) {
+                if (WAVES.contains(w) && !tickWave(w)) {
+                    ended.add(w);
+                }
+            }
+            WAVES.removeAll(ended);
         }
     }
 
