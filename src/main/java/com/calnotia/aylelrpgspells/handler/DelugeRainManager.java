@@ -112,13 +112,16 @@ public final class DelugeRainManager {
         List<ServerPlayer> ended = null;
         List<ServerPlayer> depleted = null;
 
-        Iterator<Map.Entry<UUID, RainState>> it = RAINS.entrySet().iterator();
+        Iterator<Map.Entry<UUID, RainState>> it = new ArrayList<>(RAINS.entrySet()).iterator();
         while (it.hasNext()) {
             Map.Entry<UUID, RainState> entry = it.next();
             RainState state = entry.getValue();
+            if (RAINS.get(entry.getKey()) != state) {
+                continue;
+            }
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
             if (player == null) {
-                it.remove();
+                RAINS.remove(entry.getKey());
                 continue;
             }
             if (now >= state.endTick) {
