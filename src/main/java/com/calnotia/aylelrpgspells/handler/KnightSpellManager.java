@@ -1478,8 +1478,12 @@ public final class KnightSpellManager {
                 if (!tickDash(d, d.player.m_9236_().m_46467_()))
                     DASHES.remove(d.player.m_20148_(), d);
         }
-        if (!FLIGHTS.isEmpty())
-            FLIGHTS.removeIf(f -> !tickFlight(f));
+        if (!FLIGHTS.isEmpty()) {
+            List<CrossFlight> all = new ArrayList<>(FLIGHTS);
+            for (CrossFlight f : all)
+                if (!tickFlight(f))
+                    FLIGHTS.remove(f);
+        }
         if (!SENTENCES.isEmpty()) {
             List<Sentence> all = new ArrayList<>(SENTENCES.values());
             for (Sentence s : all)
