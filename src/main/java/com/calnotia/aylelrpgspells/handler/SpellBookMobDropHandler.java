@@ -10,6 +10,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.TickTask;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.monster.Enemy;
@@ -59,7 +60,8 @@ public class SpellBookMobDropHandler {
         if (!processedDeaths.add(mobId)) return;
         // Nettoyage différé via l'exécuteur du serveur
         if (mob.m_9236_().m_7654_() != null) {
-            mob.m_9236_().m_7654_().execute(() -> processedDeaths.remove(mobId));
+            mob.m_9236_().m_7654_().m_6937_(new TickTask(
+                    mob.m_9236_().m_7654_().m_129921_(), () -> processedDeaths.remove(mobId)));
         }
 
         // Mode local : une chance indépendante par livre enregistré

@@ -46,6 +46,11 @@ public class MinecraftServer {
         else pending.add(task);
     }
 
+    /** tell: always queues the task, so it runs at the start of the next tick. */
+    public void m_6937_(TickTask task) {
+        pending.add(task);
+    }
+
     /** Server tick: runs waiting tasks, counts the tick and ticks every level. */
     public void m_5703_(BooleanSupplier hasTimeLeft) {
         for (Runnable task; (task = pending.poll()) != null; ) task.run();
