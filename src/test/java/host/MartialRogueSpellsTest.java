@@ -16,6 +16,7 @@ import com.calnotia.aylelrpgspells.client.gui.PoisonFoodChoiceScreen;
 import com.calnotia.aylelrpgspells.entity.DoubleArrowProjectile;
 import com.calnotia.aylelrpgspells.handler.ArcherSpellManager;
 import com.calnotia.aylelrpgspells.handler.InvisibilityStateManager;
+import com.calnotia.aylelrpgspells.handler.WarriorSpellManager;
 import com.calnotia.aylelrpgspells.spell.SpellRegistry;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -50,10 +51,18 @@ class MartialRogueSpellsTest {
     void warriorShockwaveRunsItsGroundWaveOnTheClientAndExecuteNeedsALowTarget() throws Exception {
         HostFixture.run("give minecraft:iron_sword");
         LivingEntity target = zombie(0.5, 4);
+        // Carol stands in the wave's path with a slow wave of her own running: her death ends it mid-tick.
+        HostFixture.run("join Carol 1.5 0 4");
+        ServerPlayer carol = HostFixture.host().server.m_6846_().m_11255_("Carol");
+        carol.m_21153_(1.0F);
+        carol.m_36324_().m_38705_(0);
+        WarriorSpellManager.startShockwave(carol, SpellRegistry.get("warrior_shockwave"), 1, 30, 1, 0.2, false, 0);
         List<String> log = cast("warrior_shockwave", "tick 30", "screen");
         assertTrue(HostFixture.logged(log, "ShockwaveGroundPacket"), log.toString());
         assertTrue(target.m_21223_() < 20.0F, log.toString());
         assertFalse(HostFixture.logged(log, "[error]"), log.toString());
+        assertFalse(carol.m_6084_(), log.toString());
+        carol.m_146870_();
 
         LivingEntity fresh = zombie(0.5, 3);
         log = cast("warrior_execute", "tick 10");

@@ -1146,6 +1146,11 @@ public final class WarriorSpellManager {
     // Lifecycle
     // ==================================================================
 
+    /** True while onServerTick advances the tracked states, so a death there is handled after. */
+    private static boolean tickingStates;
+    /** Players who died while the states were being advanced, stopped once the loops finish. */
+    private static final List<ServerPlayer> DEFERRED_STOPS = new ArrayList<>();
+
     private static boolean isIdle() {
         // True only when every tracked collection is empty. All handlers return early then, so an
         // idle server pays almost nothing.
@@ -1163,6 +1168,7 @@ public final class WarriorSpellManager {
         if (server == null) {
             return;
         }
+        tickingStates = true;
         if (!WHIRLWINDS.isEmpty()) {
             // An explicit iterator removes the whirlwind before endWhirlwind runs on the same
             // object.
@@ -1183,6 +1189,11 @@ public final class WarriorSpellManager {
         }
         if (!STRIKES.isEmpty()) {
             STRIKES.removeIf(strike -> !tickStrike(strike));
+        }
+        tickingStates = false;
+        if (!DEFERRED_STOPS.isEmpty()) {
+            DEFERRED_STOPS.forEach(WarriorSpellManager::stopAll);
+            DEFERRED_STOPS.clear();
         }
         // Rage decays in 20-tick steps, which bounds how often the map is walked.
         if (!RAGES.isEmpty() && server.m_129921_() % 20 == 0) {
@@ -1228,6 +1239,10 @@ public final class WarriorSpellManager {
         // Only a dying player's own state is cleared. A leap whose target dies keeps running
         // toward the last known position.
         if (isIdle() || !(event.getEntity() instanceof ServerPlayer player)) {
+            return;
+        }
+        if (tickingStates) {
+            DEFERRED_STOPS.add(player);
             return;
         }
         stopAll(player);
