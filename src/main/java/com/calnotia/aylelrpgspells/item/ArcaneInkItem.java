@@ -39,6 +39,7 @@ public class ArcaneInkItem extends Item implements TooltipStyle.RarityStyledItem
 
     private static final String TAG_END = "CalnotiaSpellsArcaneInkEnd";
     private static final String BASE = "item.aylelrpgspells.arcane_ink";
+    private static boolean refreshingEffect;
 
     public ArcaneInkItem() {
         super(new Properties().m_41487_(16));
@@ -129,14 +130,19 @@ public class ArcaneInkItem extends Item implements TooltipStyle.RarityStyledItem
         // Milliseconds are rounded up to 50 ms ticks and capped at the int range, so 101 ms gives
         // (101 + 49) / 50 = 3 ticks.
         int ticks = (int) Math.min(Integer.MAX_VALUE, (remaining + 49L) / 50L);
-        player.m_21195_(ModMobEffects.ARCANE_INK.get());
+        refreshingEffect = true;
+        try {
+            player.m_21195_(ModMobEffects.ARCANE_INK.get());
+        } finally {
+            refreshingEffect = false;
+        }
         player.m_7292_(new MobEffectInstance(ModMobEffects.ARCANE_INK.get(), ticks, 0, false, true, true));
     }
 
     @SubscribeEvent public static void onEffectRemove(MobEffectEvent.Remove event) {
-        // This effect cannot be removed while the stored timer still has time left, which keeps
-        // the visible effect tied to the timestamp.
-        if (event.getEffect() == ModMobEffects.ARCANE_INK.get() && event.getEntity() instanceof ServerPlayer player && remainingMillis(player) > 0L) event.setCanceled(true);
+        // Outside of the refresh in showEffect, this effect cannot be removed while the stored timer
+        // still has time left, which keeps the visible effect tied to the timestamp.
+        if (!refreshingEffect && event.getEffect() == ModMobEffects.ARCANE_INK.get() && event.getEntity() instanceof ServerPlayer player && remainingMillis(player) > 0L) event.setCanceled(true);
     }
 
     /**
