@@ -188,7 +188,7 @@ public class RicochetDaggerSpellDefinition extends ThiefSpellDefinition {
             return Component.m_237110_("spell.aylelrpgspells.ricochet_dagger.milestone.sharp_ricochet", fmt(getSharpBonusPercent()));
         }
         if (MILESTONE_MORE_TARGETS.equals(effectId)) {
-            return Component.m_237110_("spell.aylelrpgspells.ricochet_dagger.milestone.more_targets", cfgInt("targets_milestone", 4));
+            return Component.m_237110_("spell.aylelrpgspells.ricochet_dagger.milestone.more_targets", Math.max(1, Math.min(5, cfgInt("targets_milestone", 4))));
         }
         return super.getMilestoneDescription(effectId);
     }
