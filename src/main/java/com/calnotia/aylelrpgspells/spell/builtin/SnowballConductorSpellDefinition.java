@@ -113,9 +113,9 @@ public class SnowballConductorSpellDefinition extends MageElementalSpellDefiniti
     @Override
     public Component getMilestoneDescription(String effectId) {
         if (MILESTONE_FOUR_BEATS.equals(effectId)) {
-            // Only the lower bound is applied here, so the text shows the configured milestone
-            // count up to the cast's cap of eight.
-            return milestone("four_beats", Math.max(1, whole("balls_milestone", 4)));
+            // Clamped to 1..8 like the cast, so the text shows the milestone count a cast
+            // actually gives.
+            return milestone("four_beats", Math.max(1, Math.min(8, whole("balls_milestone", 4))));
         }
         if (MILESTONE_BIG_FINALE.equals(effectId)) {
             return milestone("big_finale", fmt(getSplashRadius()));
