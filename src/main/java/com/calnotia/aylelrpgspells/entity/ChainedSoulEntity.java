@@ -367,7 +367,7 @@ public class ChainedSoulEntity extends PathfinderMob implements GeoEntity {
             clawHitTick = -1;
             LivingEntity target = clawTarget;
             clawTarget = null;
-            double reach = spell.getChainedSoulClawReach() + 0.75;
+            double reach = spell.getChainedSoulClawReach() + 0.75 + (target != null ? target.m_20205_() * 0.5 : 0.0);
             if (target != null && isValidTarget(target) && m_20280_(target) <= reach * reach) {
                 strike(target, spell);
             }

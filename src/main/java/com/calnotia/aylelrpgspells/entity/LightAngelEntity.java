@@ -418,9 +418,9 @@ public class LightAngelEntity extends PathfinderMob {
             swordHitTick = -1;
             LivingEntity target = swordTarget;
             swordTarget = null;
-            // Example: a sword reach of 3 gives 3.75, so the hit lands up to about 14.06 squared
-            // distance.
-            double reach = spell.getSwordReach() + 0.75;
+            // Example: a sword reach of 3 and a target 0.6 wide give 4.05, so the hit lands up to
+            // about 16.40 squared distance.
+            double reach = spell.getSwordReach() + 0.75 + (target != null ? target.m_20205_() * 0.5 : 0.0);
             if (target != null && isValidTarget(owner, target)
                     && this.m_20280_(target) <= reach * reach) {
                 strike(owner, target, spell);
