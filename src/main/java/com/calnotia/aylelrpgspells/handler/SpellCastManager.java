@@ -280,14 +280,16 @@ public final class SpellCastManager {
         // A single tick value read through the server serves as the clock for every entry this
         // tick.
         long now = server.m_129783_().m_46467_();
-        Iterator<Map.Entry<UUID, CastState>> it = CASTING.entrySet().iterator();
+        // A copy is walked because a finished cast may kill a caster whose entry onPlayerDeath
+        // removes.
+        Iterator<Map.Entry<UUID, CastState>> it = new ArrayList<>(CASTING.entrySet()).iterator();
         while (it.hasNext()) {
             Map.Entry<UUID, CastState> entry = it.next();
             CastState state = entry.getValue();
             // An entry that is not yet due stays. A due entry is removed before the player lookup,
             // so the entry of a player who has gone offline is simply dropped.
-            if (now < state.endTick) continue;
-            it.remove();
+            if (now < state.endTick || CASTING.get(entry.getKey()) != state) continue;
+            CASTING.remove(entry.getKey());
 
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
             if (player == null) continue;
