@@ -199,7 +199,7 @@ public final class BardSpellClientEffects {
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         // Adding the partial tick lets animation advance smoothly between ticks, so every age
         // below is fractional.
-        float now = mc.f_91073_.m_46467_() + event.getPartialTick();
+        long now = mc.f_91073_.m_46467_();
 
         pose.m_85836_();
         // Shifting by the negative camera position lets every renderer pass absolute world
@@ -215,7 +215,7 @@ public final class BardSpellClientEffects {
                     && (e.target == null || e.target.m_82557_(cam) > DRAW_DISTANCE_SQ)) {
                 continue;
             }
-            float age = now - e.start;
+            float age = (now - e.start) + event.getPartialTick();
             // An effect whose start lies ahead of the local counter has not begun yet;
             // onClientTick discards it once it is more than 40 ticks ahead.
             if (age < 0.0F) {

@@ -211,7 +211,7 @@ public class ClientPacketHandlers {
         if (blackoutUntilTick == 0L || mc.f_91073_ == null) return 0f;
         // Example: end 200, time 198 and partial tick 0.5 leave 1.5 ticks, giving alpha 0.5; the
         // overlay stays fully opaque until the last three ticks and then fades.
-        float left = blackoutUntilTick - (mc.f_91073_.m_46467_() + partialTick);
+        float left = (blackoutUntilTick - mc.f_91073_.m_46467_()) - partialTick;
         if (left <= 0f) { blackoutUntilTick = 0L; return 0f; }
         return Math.min(1f, left / 3f);
     }

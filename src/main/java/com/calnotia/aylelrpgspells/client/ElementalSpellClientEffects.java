@@ -186,11 +186,16 @@ public final class ElementalSpellClientEffects {
     /**
      * The shared clock in seconds: level time in ticks plus the partial tick, divided by 20. For
      * example, 2400 ticks with partial 0.5 gives 120.025. With no level it returns 0. Every t0 and
-     * t1 comes from this clock, so render and tick code compare them directly.
+     * t1 comes from this clock, so render and tick code compare them directly. Ticks count from
+     * base, moved only while both lists are empty, so the float keeps its precision.
      */
+    private static long base;
+
     private static float now(float partial) {
         ClientLevel level = Minecraft.m_91087_().f_91073_;
-        return level == null ? 0F : (level.m_46467_() + partial) / 20F;
+        if (level == null) return 0F;
+        if (FX.isEmpty() && CHARGES.isEmpty()) base = level.m_46467_();
+        return ((level.m_46467_() - base) + partial) / 20F;
     }
 
     /**

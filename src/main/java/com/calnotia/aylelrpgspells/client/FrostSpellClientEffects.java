@@ -195,11 +195,16 @@ public final class FrostSpellClientEffects {
 
     /**
      * Converts the level's m_46467_ value plus the partial tick to seconds; for example, 100 with
-     * partial 0.5 gives 5.025. Returns 0 without a level.
+     * partial 0.5 gives 5.025. Returns 0 without a level. Ticks count from base, moved only while
+     * no time is stored, so the float keeps its precision.
      */
+    private static long base;
+
     private static float now(float partial) {
         ClientLevel level = Minecraft.m_91087_().f_91073_;
-        return level == null ? 0.0F : (level.m_46467_() + partial) / 20.0F;
+        if (level == null) return 0.0F;
+        if (isEmpty() && FLOES.isEmpty()) base = level.m_46467_();
+        return ((level.m_46467_() - base) + partial) / 20.0F;
     }
 
     /**

@@ -200,10 +200,14 @@ public final class KnightSpellClientEffects {
 
     /**
      * Seconds of game time with the partial tick added: tick 400 with partial 0.5 gives (400 +
-     * 0.5) / 20 = 20.025s.
+     * 0.5) / 20 = 20.025s. Ticks count from base, moved only while FX is empty, so the float keeps
+     * its precision.
      */
+    private static long base;
+
     private static float now(float partialTick) {
-        return (gameTime() + partialTick) / 20.0F;
+        if (FX.isEmpty()) base = gameTime();
+        return ((gameTime() - base) + partialTick) / 20.0F;
     }
 
     /**

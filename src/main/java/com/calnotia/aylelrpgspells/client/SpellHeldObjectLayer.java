@@ -397,11 +397,12 @@ public class SpellHeldObjectLayer
         if (player != mc.f_91074_ && ClientPacketHandlers.isInvisible(player.m_20148_())) {
             return;
         }
-        float time = now + partialTick;
+        // Ticks since the hold start; the long difference is taken first, so the float stays exact.
+        float time = (now - held.startTick()) + partialTick;
         // Grow in from the hold start and shrink out before the hold end.
         float k = Math.min(
-                Math.min(1f, (time - held.startTick()) / DAGGER_GROW_TICKS),
-                Math.max(0f, (held.endTick + 1f - time) / DAGGER_GROW_TICKS));
+                Math.min(1f, time / DAGGER_GROW_TICKS),
+                Math.max(0f, ((held.endTick - held.startTick()) + 1f - time) / DAGGER_GROW_TICKS));
         if (k <= 0.02f) return;
 
         renderShadowDagger(poseStack, buffers, packedLight, HumanoidArm.RIGHT, k);
@@ -448,13 +449,12 @@ public class SpellHeldObjectLayer
         // Draw fraction example: with durationTicks 40 and elapsed 20, authored = 10, so draw =
         // smoothstep(2 / 11) ≈ 0.087. The arrow is already nocked because 10 ≥ 6, and full draw
         // arrives at authored 19, which is elapsed 38.
-        float time = now + partialTick;
         // Draw fraction: from the cast timeline scaled to 20 authored ticks, or
         // from the redraw cue once one was received.
         float draw;
         boolean nocked;
         if (held.gestureStart < 0L) {
-            float elapsed = time - held.startTick();
+            float elapsed = (now - held.startTick()) + partialTick;
             if (elapsed < held.durationTicks()) {
                 float authored = elapsed * 20f / Math.max(1, held.durationTicks());
                 draw = smoothstep((authored - 8f) / 11f);
@@ -466,7 +466,7 @@ public class SpellHeldObjectLayer
         } else {
             // On the redraw timeline the string pulls from g = 0.5 to full at 5.5, and from 6
             // ticks on the string rests and the arrow is gone.
-            float g = time - held.gestureStart;
+            float g = (now - held.gestureStart) + partialTick;
             if (g < 6f) {
                 draw = smoothstep((g - 0.5f) / 5f);
                 nocked = true;
@@ -476,7 +476,7 @@ public class SpellHeldObjectLayer
             }
         }
         // Fades over the last 4 ticks before endTick. With endTick 117, time 115 gives 0.5.
-        float fade = Math.max(0f, Math.min(1f, (held.endTick - time) / 4f));
+        float fade = Math.max(0f, Math.min(1f, ((held.endTick - now) - partialTick) / 4f));
         float k = grow * fade;
         if (k <= 0.01f) return;
 
@@ -573,14 +573,13 @@ public class SpellHeldObjectLayer
         boolean viele = "symphonic_wave".equals(id);
         if (!lute && !flute && !lyre && !viele) return false;
 
-        float time = now + partialTick;
-        float fade = Math.max(0f, Math.min(1f, (held.endTick - time) / 4f));
+        float fade = Math.max(0f, Math.min(1f, ((held.endTick - now) - partialTick) / 4f));
         float k = grow * fade;
         // Returns true even when nothing is drawn, so the render method does not fall through to
         // other paths.
         if (k <= 0.01f) return true;
         // Small pulsing while playing.
-        float play = (float) Math.sin(time * 1.7f) * 0.015f;
+        float play = (float) Math.sin((now + (double) partialTick) * 1.7) * 0.015f;
 
         poseStack.m_85836_();
         // Placed in the body frame instead of an arm, so the instrument follows the torso.
