@@ -77,7 +77,7 @@ public class ArcaneMissilesSpellDefinition extends MageElementalSpellDefinition 
     public Component getMilestoneDescription(String effectId) {
         // The "more" text uses the configured milestone count directly; the "bounce" text uses the
         // clamped radius.
-        if (MILESTONE_MORE.equals(effectId)) return milestone("more", whole("missiles_milestone", 6));
+        if (MILESTONE_MORE.equals(effectId)) return milestone("more", Math.max(1, Math.min(12, whole("missiles_milestone", 6))));
         if (MILESTONE_BOUNCE.equals(effectId)) return milestone("bounce", fmt(getBounceRadius()));
         return super.getMilestoneDescription(effectId);
     }

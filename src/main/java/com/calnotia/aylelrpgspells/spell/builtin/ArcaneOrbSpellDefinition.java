@@ -94,7 +94,7 @@ public class ArcaneOrbSpellDefinition extends MageElementalSpellDefinition {
         if (MILESTONE_RETURN.equals(effectId)) return milestone("return", fmt(getReturnPercent()));
         // Reads the milestone radius straight from config, since getHitRadius needs a level; this
         // value is not clamped to 0.5–4.
-        if (MILESTONE_MASSIVE.equals(effectId)) return milestone("massive", fmt(num("hit_radius_milestone_blocks", 2.5)));
+        if (MILESTONE_MASSIVE.equals(effectId)) return milestone("massive", fmt(Math.max(0.5, Math.min(4, num("hit_radius_milestone_blocks", 2.5)))));
         return super.getMilestoneDescription(effectId);
     }
 

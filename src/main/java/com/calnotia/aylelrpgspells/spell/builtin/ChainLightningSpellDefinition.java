@@ -94,9 +94,8 @@ public class ChainLightningSpellDefinition extends MageElementalSpellDefinition 
     @Override
     public Component getMilestoneDescription(String effectId) {
         if (MILESTONE_MORE_BOUNCES.equals(effectId)) {
-            // Uses the raw bounces_milestone value without the 0..14 clamp, so a config of 20
-            // shows 20 here while getBounces returns 14.
-            return milestone("more_bounces", whole("bounces_milestone", 4));
+            // Clamped to 0..14 like getBounces, so a config of 20 shows 14 here.
+            return milestone("more_bounces", Math.max(0, Math.min(14, whole("bounces_milestone", 4))));
         }
         if (MILESTONE_NO_LOSS.equals(effectId)) {
             return milestone("no_loss");

@@ -144,7 +144,7 @@ public class DaggerFanSpellDefinition extends ThiefSpellDefinition {
         }
         if (MILESTONE_MORE_DAGGERS.equals(effectId)) {
             return Component.m_237110_("spell.aylelrpgspells.dagger_fan.milestone.more_daggers",
-                    cfgInt("daggers_milestone", 5));
+                    Math.max(1, Math.min(9, cfgInt("daggers_milestone", 5))));
         }
         return super.getMilestoneDescription(effectId);
     }

@@ -97,7 +97,7 @@ public class EarthRiftSpellDefinition extends MageElementalSpellDefinition {
 
     @Override public Component getMilestoneDescription(String effectId) {
         if (MILESTONE_LONGER.equals(effectId))
-            return milestone("longer", fmt(num("length_milestone_blocks", 11.0)));
+            return milestone("longer", fmt(Math.max(2.0, Math.min(24.0, num("length_milestone_blocks", 11.0)))));
         if (MILESTONE_WALL.equals(effectId))
             return milestone("wall", fmt(getWallTicks() / 20.0));
         return super.getMilestoneDescription(effectId);

@@ -107,7 +107,8 @@ public class KnightSentenceSpellDefinition extends KnightSpellDefinition {
     public Component getMilestoneDescription(String effectId) {
         if (MILESTONE_WIDE.equals(effectId)) {
             return Component.m_237110_("spell.aylelrpgspells.knight_sentence.milestone.wide_wave",
-                fmt(cfg("wide_zone_width_blocks", 5.0)), fmt(cfg("wide_zone_length_blocks", 7.0)));
+                fmt(Math.max(1.0, Math.min(16.0, cfg("wide_zone_width_blocks", 5.0)))),
+                fmt(Math.max(1.0, Math.min(24.0, cfg("wide_zone_length_blocks", 7.0)))));
         }
         if (MILESTONE_SLOW.equals(effectId)) {
             return Component.m_237110_("spell.aylelrpgspells.knight_sentence.milestone.crushing_weight",

@@ -172,7 +172,7 @@ public class LacerationSpellDefinition implements ISpellDefinition {
     public Component getMilestoneDescription(String effectId) {
         if (MILESTONE_MORE_SLASHES.equals(effectId)) {
             return Component.m_237110_("spell.aylelrpgspells.laceration.milestone.more_slashes",
-                cfgInt("slashes_milestone", 8));
+                Math.max(1, Math.min(20, cfgInt("slashes_milestone", 8))));
         }
         if (MILESTONE_SHADOW_STEP.equals(effectId)) {
             return Component.m_237110_("spell.aylelrpgspells.laceration.milestone.shadow_step",

@@ -193,7 +193,7 @@ public class ShadowDanceSpellDefinition implements ISpellDefinition {
     public Component getMilestoneDescription(String effectId) {
         if (MILESTONE_MORE_HITS.equals(effectId)) {
             return Component.m_237110_("spell.aylelrpgspells.shadow_dance.milestone.more_hits",
-                    cfgInt("hits_milestone", 5));
+                    Math.max(1, Math.min(12, cfgInt("hits_milestone", 5))));
         }
         if (MILESTONE_VEILED_EXIT.equals(effectId)) {
             // Veiled exit length in seconds: the default 40 ticks / 20 = 2.0, formatted as "2".
