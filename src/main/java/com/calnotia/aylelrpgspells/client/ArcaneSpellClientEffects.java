@@ -126,18 +126,15 @@ public final class ArcaneSpellClientEffects {
     /** Game time, in ticks, that now() counts from; moved only while both lists are empty. */
     private static long base;
 
-    private static void rebase() {
-        ClientLevel level = Minecraft.m_91087_().f_91073_;
-        base = level == null ? 0L : level.m_46467_();
-    }
-
     /** World time in seconds since base. */
     private static float now(float partial) {
         // With no level loaded the clock reads 0.
         ClientLevel level = Minecraft.m_91087_().f_91073_;
+        if (level == null) return 0f;
+        if (FX.isEmpty() && CHARGES.isEmpty()) base = level.m_46467_();
         // Adds partial to the ticks since base and divides by 20: 200 at partial 0.5 gives
         // 10.025 s.
-        return level == null ? 0f : ((level.m_46467_() - base) + partial) / 20f;
+        return ((level.m_46467_() - base) + partial) / 20f;
     }
 
     // ---------- receive ----------
@@ -145,9 +142,6 @@ public final class ArcaneSpellClientEffects {
     public static void receive(byte kind, int[] ids, double x, double y, double z, float[] f) {
         // Uses partial 0, so t0 falls on a tick boundary and matches the clock the tick sweep
         // uses.
-        if (FX.isEmpty() && CHARGES.isEmpty()) {
-            rebase();
-        }
         float t = now(0f);
         // Lifetime per kind, mostly a packet value plus a tail for fade-out. Kind 43 with f[0] =
         // 0.45 lives 0.75 s, the last 0.3 s being the impact pop; kind 47 with f[1] = 3 lives 3.15
@@ -221,9 +215,6 @@ public final class ArcaneSpellClientEffects {
         boolean big = "singularity".equals(spellId) || "time_stasis".equals(spellId);
         if (!big && !"arcane_blast".equals(spellId) && !"arcane_orb".equals(spellId)) {
             return; // only these spells get a charge flourish
-        }
-        if (FX.isEmpty() && CHARGES.isEmpty()) {
-            rebase();
         }
         float t = now(0f);
         // Ends 0.05 s after the cast duration: 40 ticks starting at t = 10 gives t1 = 12.05.
