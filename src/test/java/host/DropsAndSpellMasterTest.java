@@ -19,14 +19,18 @@ import com.calnotia.aylelrpgspells.client.gui.SpellMasterScreen;
 import com.calnotia.aylelrpgspells.config.SpellDropConfigLoader;
 import com.calnotia.aylelrpgspells.data.PlayerSpellData;
 import com.calnotia.aylelrpgspells.entity.SpellMasterEntity;
+import com.calnotia.aylelrpgspells.handler.SpellBookChestDropHandler;
 import com.calnotia.aylelrpgspells.handler.SpellMasterService;
 import com.calnotia.aylelrpgspells.item.ModItems;
 import com.calnotia.aylelrpgspells.menu.SpellMasterMenu;
 import com.calnotia.aylelrpgspells.spell.book.SpellBookItem;
 import com.calnotia.aylelrpgspells.spell.book.SpellBookTierAndFusionRules;
 import com.calnotia.aylelrpgspells.style.TooltipStyle;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -36,6 +40,7 @@ import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.common.loot.IGlobalLootModifier;
 import net.minecraftforge.registries.RegistryObject;
 
 /** Book drops from mobs and chests (spell_drop_rates.json), and the Spell Master NPC with its screen. */
@@ -70,6 +75,20 @@ class DropsAndSpellMasterTest {
         String loot = HostFixture.run("loot chest").stream().filter(l -> l.startsWith("[loot] chest: ")).findFirst().orElseThrow();
         for (String book : books) assertTrue(loot.contains("1 " + book), book);
         assertEquals(books.size(), loot.split(", ").length, "a rarity at 0 adds nothing");
+    }
+
+    @Test
+    void conditionsOfTheModifierDataKeepTheBooksToTheTablesTheyName() throws Exception {
+        rates(true, "", "LEGENDAIRE");
+        Host h = HostFixture.host();
+        IGlobalLootModifier modifier = SpellBookChestDropHandler.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(
+                "{\"conditions\": [{\"condition\": \"forge:loot_table_id\", \"loot_table_id\": \"minecraft:chests/simple_dungeon\"}]}")).result().orElseThrow();
+        for (String table : List.of("minecraft:chests/simple_dungeon", "minecraft:gameplay/fishing")) {
+            LootContext context = new LootContext(new LootParams.Builder(h.level).create(), h.level.m_213780_());
+            context.setQueriedLootTableId(ResourceLocation.m_135820_(table));
+            int books = table.contains("chests") ? booksOf(TooltipStyle.Rarity.LEGENDAIRE).size() : 0;
+            assertEquals(books, modifier.apply(new ObjectArrayList<>(), context).size(), table);
+        }
     }
 
     @Test

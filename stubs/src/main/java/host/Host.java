@@ -553,10 +553,11 @@ public final class Host {
         mouseY = y2;
     }
 
-    /** Rolls an empty chest's loot beside the player and runs the global loot modifiers on it. */
+    /** Rolls an empty dungeon chest's loot beside the player and runs the global loot modifiers on it. */
     private void lootChest() {
         LootContext ctx = new LootContext(new LootParams.Builder(level)
                 .m_287286_(LootContextParams.f_81460_, player.m_20182_()).create(), level.m_213780_());
+        ctx.setQueriedLootTableId(new ResourceLocation("minecraft", "chests/simple_dungeon"));
         ObjectArrayList<ItemStack> loot = ForgeHooks.modifyLoot(new ObjectArrayList<>(), ctx);
         Log.line("loot", "chest: " + loot);
     }

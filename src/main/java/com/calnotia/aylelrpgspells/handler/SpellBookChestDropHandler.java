@@ -31,9 +31,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public class SpellBookChestDropHandler extends LootModifier {
 
-    public static final Codec<SpellBookChestDropHandler> CODEC = Codec.unit(
-            new SpellBookChestDropHandler(new LootItemCondition[0])
-    );
+    public static final Codec<SpellBookChestDropHandler> CODEC = LOOT_CONDITIONS_CODEC.fieldOf("conditions")
+            .xmap(SpellBookChestDropHandler::new, handler -> handler.conditions).codec();
 
     public SpellBookChestDropHandler(LootItemCondition[] conditionsIn) {
         super(conditionsIn);
